@@ -106,8 +106,19 @@ public class ChatActivity extends Activity {
             isGroup = getIntent().getBooleanExtra("is_group", false);
             peerUidOverride = getIntent().getStringExtra("peer_uid");
             unlockedThisSession = getIntent().getBooleanExtra("unlocked", false);
-            if (chatId < 0) { finish(); return; }
             db = new DBHelper(this);
+            // The home screen and the notifications open a chat by the peer's username or the group id.
+            String peer = getIntent().getStringExtra("peer"), groupId = getIntent().getStringExtra("groupId");
+            if (peer != null) { chatName = peer; chatId = db.addChat(peer, false); }
+            if (groupId != null) {
+                ChatStore.Group g = ChatStore.getGroup(this, groupId);
+                isGroup = true; chatName = g == null ? groupId : g.name; groupMembers = g == null ? "" : g.members;
+                fbChatKey = "g_" + groupId;
+                String row = db.getPref("groupchat_" + groupId, "");
+                if (row.isEmpty()) db.setPref("groupchat_" + groupId, row = String.valueOf(db.addChat(chatName, true)));
+                chatId = Long.parseLong(row);
+            }
+            if (chatId < 0) { finish(); return; }
             // Auth + firebase key, each under its own guard so a failing call can't crash the chat open.
             try { myUid = FirebaseAuthRest.getUid(this); if (myUid == null) myUid = ""; } catch (Exception ignored) { myUid = ""; }
             try { myName = db.getPref("profile_name", ""); if (myName == null || myName.isEmpty()) myName = ""; } catch (Exception ignored) { myName = ""; }
@@ -144,7 +155,7 @@ public class ChatActivity extends Activity {
             scrollToBottom();
             // Mark this chat's messages read locally, then publish my "seen" time to Firebase
             // so the other phone turns its ticks blue.
-            try { db.markRead(chatId); } catch (Exception ignored) {}
+            try { db.markRead(chatId); ChatStore.markChatRead(this, fbChatKey); } catch (Exception ignored) {}
             updateOnlineStatus();
             startOnlineTimer();
             startPolling();
@@ -172,6 +183,7 @@ public class ChatActivity extends Activity {
     private String myName = "";
     private String fbChatKey = null;   // shared chat key == FirebaseRest.chatId(me, peer)
     private String peerUidOverride = null;  // when blank, resolve the peer's uid by name
+    private String groupMembers = "";  // a group's members as the home screen stored them
     private Handler pollHandler = new Handler();
     private Runnable pollRunnable = null;
     private volatile boolean polling = false;
@@ -230,6 +242,7 @@ public class ChatActivity extends Activity {
                     if (fbKey != null && !fbKey.isEmpty() && localId > 0) {
                         db.setFirebaseKey(localId, fbKey);
                     }
+                    ChatStore.noteChatMessage(ChatActivity.this, fbChatKey, fbKey, sender, type, text, ts, true);
                     if (fbKey != null && !fbKey.isEmpty()) {
                         // Notify the OTHER party so they get a push notification.
                         try {
@@ -413,6 +426,7 @@ public class ChatActivity extends Activity {
                             } catch (Throwable ignored) {}
                             long id = db.addMessage(chatId, r.sender, r.text, mine, type, media);
                             if (id > 0 && r.key != null) db.setFirebaseKey(id, r.key);
+                            ChatStore.noteChatMessage(ChatActivity.this, fbChatKey, r.key, r.sender, type, r.text, r.ts, true);
                             changed = true;
                         }
                         lastSyncTs = newest;
@@ -648,7 +662,7 @@ public class ChatActivity extends Activity {
                     int color = 0;
                     String peerPhotoUrl = "";
                     try {
-                        color = Color.parseColor("");
+                        color = Ui.TICK_BLUE;
                         // 1) presence node: online flag, last seen and photoUrl of the first readable peer
                         if (fbChatKey != null) {
                             JSONObject pres = FirebaseRest.get("chats/" + fbChatKey + "/presence");
@@ -662,7 +676,7 @@ public class ChatActivity extends Activity {
                                         isOnline = o.optBoolean("online", false);
                                         long last = o.optLong("lastSeen", 0);
                                         peerPhotoUrl = o.optString("photoUrl", "");
-                                        if (isOnline) { color = Color.parseColor(""); statusText = "online"; }
+                                        if (isOnline) { color = Ui.TEAL_LIGHT; statusText = "online"; }
                                         else if (last > 0) {
                                             long diff = System.currentTimeMillis() - last;
                                             long mins = diff / 60000;
@@ -695,7 +709,7 @@ public class ChatActivity extends Activity {
                                         if (lastSeen > 0 && !isOnline) {
                                             long diff = System.currentTimeMillis() - lastSeen;
                                             if (diff < 120000) { // seen within 2 min: treat as online
-                                                isOnline = true; statusText = "online"; color = Color.parseColor("");
+                                                isOnline = true; statusText = "online"; color = Ui.TEAL_LIGHT;
                                             } else if ("offline".equals(statusText) || "".equals(statusText)) {
                                                 // No presence info: show last seen instead of plain offline.
                                                 long mins = diff / 60000;
@@ -853,7 +867,7 @@ public class ChatActivity extends Activity {
                 try {
                     if (remoteTyping && headerSubtitle != null) {
                         headerSubtitle.setText("typing…");
-                        headerSubtitle.setTextColor(Color.parseColor(""));
+                        headerSubtitle.setTextColor(Ui.TEAL_LIGHT);
                     } else {
                         updateOnlineStatus();  // typing stopped -> back to presence text
                     }
@@ -908,7 +922,7 @@ public class ChatActivity extends Activity {
 
         headerSubtitle = new TextView(this);
         headerSubtitle.setText(isGroup ? "Group" : "online");
-        headerSubtitle.setTextColor(Color.parseColor(""));
+        headerSubtitle.setTextColor(Ui.TICK_BLUE);
         headerSubtitle.setTextSize(12);
         titleBlock.addView(headerSubtitle);
 
@@ -1618,11 +1632,11 @@ public class ChatActivity extends Activity {
             if (notice != null) {
                 TextView n = new TextView(this);
                 n.setText(notice);
-                n.setTextColor(Color.parseColor(""));
+                n.setTextColor(Ui.TEXT_SECONDARY);
                 n.setTextSize(12);
                 n.setGravity(Gravity.CENTER);
                 GradientDrawable bg = new GradientDrawable();
-                bg.setColor(Color.parseColor(""));
+                bg.setColor(Ui.BG_CARD);
                 bg.setCornerRadius(Ui.dp(this, 10));
                 n.setBackground(bg);
                 n.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
@@ -1681,7 +1695,7 @@ public class ChatActivity extends Activity {
             replyPreview.setTextSize(12);
             replyPreview.setTypeface(replyPreview.getTypeface(), Typeface.ITALIC);
             GradientDrawable rbg = new GradientDrawable();
-            rbg.setColor(Color.parseColor("")); rbg.setStroke(Ui.dp(this,2), Ui.TICK_BLUE); rbg.setCornerRadius(Ui.dp(this,6));
+            rbg.setColor(Ui.BG_CARD); rbg.setStroke(Ui.dp(this,2), Ui.TICK_BLUE); rbg.setCornerRadius(Ui.dp(this,6));
             replyPreview.setBackground(rbg);
             replyPreview.setPadding(Ui.dp(this,8), Ui.dp(this,4), Ui.dp(this,8), Ui.dp(this,4));
             LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2133,7 +2147,7 @@ public class ChatActivity extends Activity {
             scrollTopBtn.setTextColor(Color.WHITE);
             GradientDrawable bg1 = new GradientDrawable();
             bg1.setShape(GradientDrawable.OVAL);
-            bg1.setColor(Color.parseColor(""));
+            bg1.setColor(Ui.TEAL);
             scrollTopBtn.setBackground(bg1);
             FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(Ui.dp(this,44), Ui.dp(this,44));
             lp1.gravity = Gravity.TOP | Gravity.END;
@@ -2149,7 +2163,7 @@ public class ChatActivity extends Activity {
             scrollBottomBtn.setTextColor(Color.WHITE);
             GradientDrawable bg2 = new GradientDrawable();
             bg2.setShape(GradientDrawable.OVAL);
-            bg2.setColor(Color.parseColor(""));
+            bg2.setColor(Ui.TEAL);
             scrollBottomBtn.setBackground(bg2);
             FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(Ui.dp(this,44), Ui.dp(this,44));
             lp2.gravity = Gravity.BOTTOM | Gravity.END;
@@ -2270,7 +2284,7 @@ public class ChatActivity extends Activity {
             c = getContentResolver().query(uri, null, null, null, null);
             if (c == null || !c.moveToFirst()) return;
             String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            String id = c.getString(c.getColumnIndex(""));
+            String id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
             String phone = "";
             // Get phone number
             Cursor pc = null;
@@ -2608,7 +2622,7 @@ public class ChatActivity extends Activity {
                 .setTitle("🎨 Chat theme")
                 .setItems(names, new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int which) {
                     try {
-                        db.setPref("theme_" + chatId, which + "|" + outs[which] + "|" + ins[which]);
+                        db.setPref("theme_" + chatId, which + "|" + Ui.BUBBLE_OUT + "|" + Ui.BUBBLE_IN);
                         refreshMessages();
                         Toast.makeText(ChatActivity.this, "Theme applied 🎨", Toast.LENGTH_SHORT).show();
                     } catch(Exception ignored) {}
@@ -2766,7 +2780,7 @@ public class ChatActivity extends Activity {
 
     private void showGroupMembers() {
         try {
-            String csv = db.getPref("groupmembers_" + chatId, "");
+            String csv = db.getPref("groupmembers_" + chatId, groupMembers);
             List<String> members = new ArrayList<String>();
             if (!csv.isEmpty()) for (String u : csv.split(",")) { String t=u.trim(); if(!t.isEmpty()) members.add(t); }
             if (members.isEmpty()) {

@@ -64,9 +64,10 @@ public class ChatManager {
             if (key.isEmpty()) continue;
             Models.Chat chat = new Models.Chat();
             chat.name     = names.optString(key, key); // saved display name, or the key itself
-            chat.id       = FirebaseRest.chatId(myKey, key).hashCode();
-            chat.lastTime = p.getLong("lm_ts_" + chat.id, 0);
-            chat.lastMessage = p.getString("lm_text_" + chat.id, "");
+            String cid    = FirebaseRest.chatId(myKey, key);
+            chat.id       = cid.hashCode();
+            chat.lastTime = p.getLong("lm_ts_" + cid, 0);
+            chat.lastMessage = p.getString("lm_text_" + cid, "");
             list.add(chat);
         }
         Collections.sort(list, (a, b) -> Long.compare(b.lastTime, a.lastTime));

@@ -199,6 +199,7 @@ public class ChatNotifyService extends Service {
                             preview = "[Media]";
                         }
                         showMessageNotification(chatId, peerName, preview);
+                        ChatStore.noteChatMessage(this, chatId, msg.firebaseKey, msg.sender, msg.type, msg.text, msg.time, false);
                         setSvcDiag(null, chatsFound, chatId);
                     }
 
@@ -250,6 +251,7 @@ public class ChatNotifyService extends Service {
                     String msgUid = msg.optString("uid", "");
 
                     Models.Message mm = new Models.Message();
+                    mm.firebaseKey = msgKey;
                     mm.sender = (senderName == null) ? "" : senderName;
                     mm.text = msg.optString("text", "");
                     mm.type = msg.optString("type", "text");
@@ -278,7 +280,7 @@ public class ChatNotifyService extends Service {
             if (nm == null) return;
 
             Intent i = new Intent(this, ChatActivity.class);
-            i.putExtra("chat_id", (long) chatId.hashCode());
+            i.putExtra("peer", fromPeerName);
             i.putExtra("chat_name", fromPeerName);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ChatStore extends SQLiteOpenHelper {
-    private static final String DB="chatbox.db"; private static final int VER=5; private static ChatStore inst;
+    private static final String DB="chatstore.db"; private static final int VER=5; private static ChatStore inst;
     /**
      * Lazily created singleton built on the application context, so an Activity passed in is never
      * held by the static field.
@@ -141,6 +141,22 @@ public class ChatStore extends SQLiteOpenHelper {
         // stored is overwritten, not merged.
         db.insertWithOnConflict("messages",null,v,SQLiteDatabase.CONFLICT_REPLACE);
     }
+    /**
+     * Keeps the home list's copy of a chat-screen message, under the server chat key the list reads
+     * and an id from its server key. An unread copy never replaces one already stored.
+     */
+    public static void noteChatMessage(Context c,String chatKey,String serverKey,String from,String type,String text,long ts,boolean read){
+        if(chatKey==null||serverKey==null||serverKey.isEmpty()) return;
+        Models.Message m=new Models.Message(); m.id=serverKey.hashCode(); m.chatId=chatKey; m.from=from; m.text=text; m.ts=ts;
+        // The chat screen's "image" and "viewonce" types are this store's photos.
+        m.viewOnce="viewonce".equals(type); m.type=(m.viewOnce||"image".equals(type))?"photo":type;
+        if(!read&&hasMessage(c,String.valueOf(m.id))) return;
+        saveMessage(c,m);
+        if(read) updateStatus(c,String.valueOf(m.id),"read");
+    }
+    public static void markChatRead(Context c,String chatId){ if(chatId==null) return;
+        ContentValues v=new ContentValues(); v.put("status","read");
+        get(c).getWritableDatabase().update("messages",v,"chatId=?",new String[]{chatId}); }
     public static void deleteMessage(Context c,String msgId){ try{
         get(c).getWritableDatabase().delete("messages","msgId=?",new String[]{msgId}); }catch(Exception e){} }
     public static void clearChat(Context c,String chatId){ try{
@@ -186,10 +202,10 @@ public class ChatStore extends SQLiteOpenHelper {
     }catch(Exception e){} return m; }
 
     private static Models.Message readMessage(Cursor cu,int i){
-        Models.Message m=new Models.Message(); m.id=cu.getString(0); m.chatId=cu.getString(i); m.from=cu.getString(2);
+        Models.Message m=new Models.Message(); m.id=cu.getLong(0); m.chatId=cu.getString(i); m.from=cu.getString(2);
         m.type=cu.getString(3); m.callKind=cu.getString(4)==null?"":cu.getString(4);
         m.text=cu.getString(5); m.mediaUrl=cu.getString(6); m.localPath=cu.getString(7); m.ts=cu.getLong(8);
-        m.status=cu.getString(9); m.replyToId=cu.getString(10)==null?"":cu.getString(10); m.replyToFrom=cu.getString(11)==null?"":cu.getString(11);
+        m.status=cu.getInt(9); m.replyToId=cu.getString(10)==null?"":cu.getString(10); m.replyToFrom=cu.getString(11)==null?"":cu.getString(11);
         m.replyToText=cu.getString(12)==null?"":cu.getString(12);
         // viewOnce and viewed are read as flags; only the value 1 counts as true.
         try{ m.viewOnce=cu.getInt(13)==1; }catch(Exception e){}

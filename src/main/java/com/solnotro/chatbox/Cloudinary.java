@@ -63,10 +63,38 @@ public class Cloudinary {
         // Network I/O runs on a background thread. Only the callback is posted back to the UI.
         new Thread(new Runnable(){ public void run(){
             try{
+                final String secure=send(ctx,data,filename,kind);
+                postUi(new Runnable(){ public void run(){ cb.ok(secure);} });
+            }catch(final Exception e){
+                postUi(new Runnable(){ public void run(){ cb.err(e.getMessage()); } });
+            }
+        }}).start();
+    }
+
+    /**
+     * Uploads a picked file (kind "photo", "video", "voice" or "document") on the caller's thread.
+     * Answers the hosted URL, or null when it is not set up or the upload fails.
+     */
+    public static String uploadFile(Context ctx, android.net.Uri uri, String kind) {
+        if(!configured(ctx)) return null;
+        try{
+            InputStream in=ctx.getContentResolver().openInputStream(uri);
+            java.io.ByteArrayOutputStream bos=new java.io.ByteArrayOutputStream();
+            byte[] buf=new byte[8192]; int n;
+            while((n=in.read(buf))>0) bos.write(buf,0,n);
+            in.close();
+            String name=uri.getLastPathSegment();
+            return send(ctx,bos.toByteArray(),name==null?kind:name,kind);
+        }catch(Exception e){ return null; }
+    }
+
+    /** One blocking upload; answers the secure URL. */
+    private static String send(Context ctx, byte[] data, String filename, String kind) throws Exception {
                 String cloud=cloudName(ctx), preset=uploadPreset(ctx);
-                // Voice notes are uploaded under the video resource type, with an audio MIME type.
-                String rtype = kind.equals("photo") ? "image" : "video"; // voice -> video resource
-                String mime  = kind.equals("photo") ? "image/jpeg" : kind.equals("voice") ? "audio/3gpp" : "video/mp4";
+                // Voice notes are uploaded under the video resource type, with an audio MIME type;
+                // documents as raw files.
+                String rtype = kind.equals("photo") ? "image" : kind.equals("document") ? "raw" : "video"; // voice -> video resource
+                String mime  = kind.equals("photo") ? "image/jpeg" : kind.equals("voice") ? "audio/3gpp" : kind.equals("document") ? "application/octet-stream" : "video/mp4";
                 byte[] payload = kind.equals("photo") ? compressImage(data) : data;
                 // The boundary is time-based. The payload is not checked for it.
                 String boundary = "----CB"+System.currentTimeMillis();
@@ -85,12 +113,7 @@ public class Cloudinary {
                 String resp=readAll(code>=200&&code<300? uc.getInputStream(): uc.getErrorStream());
                 if(code<200||code>=300) throw new Exception("cloudinary http "+code+" "+resp);
                 // Only the HTTPS URL from the JSON response is handed back.
-                final String secure=new org.json.JSONObject(resp).getString("secure_url");
-                postUi(new Runnable(){ public void run(){ cb.ok(secure);} });
-            }catch(final Exception e){
-                postUi(new Runnable(){ public void run(){ cb.err(e.getMessage()); } });
-            }
-        }}).start();
+                return new org.json.JSONObject(resp).getString("secure_url");
     }
     private static void writeField(OutputStream os,String b,String name,String val) throws Exception{
         os.write(("--"+b+"\r\n").getBytes("UTF-8"));

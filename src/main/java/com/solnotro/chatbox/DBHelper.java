@@ -216,7 +216,7 @@ public class DBHelper extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 Models.Message m = new Models.Message();
                 // Columns 0..8 are the original schema, read by position.
-                m.id = c.getLong(0); m.chatId = c.getLong(1); m.sender = c.getString(2);
+                m.id = c.getLong(0); m.chatId = c.getString(1); m.sender = c.getString(2);
                 m.text = c.getString(3); m.time = c.getLong(4); m.isMine = c.getInt(5) == 1;
                 m.status = c.getInt(6); m.type = c.getString(7); m.mediaPath = c.getString(8);
                 // Columns added by later schema versions
@@ -426,7 +426,7 @@ public class DBHelper extends SQLiteOpenHelper {
             Cursor c = db.rawQuery("SELECT * FROM messages WHERE starred=1 ORDER BY time DESC", null);
             while (c.moveToNext()) {
                 Models.Message m = new Models.Message();
-                m.id = c.getLong(0); m.chatId = c.getLong(1); m.sender = c.getString(2);
+                m.id = c.getLong(0); m.chatId = c.getString(1); m.sender = c.getString(2);
                 m.text = c.getString(3); m.time = c.getLong(4); m.isMine = c.getInt(5) == 1;
                 m.status = c.getInt(6); m.type = c.getString(7); m.mediaPath = c.getString(8);
                 try { m.replyTo = c.getString(c.getColumnIndex("reply_to")); } catch (Exception ignored) {}
@@ -453,7 +453,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(chatId), "%" + query + "%"});
             while (c.moveToNext()) {
                 Models.Message m = new Models.Message();
-                m.id = c.getLong(0); m.chatId = c.getLong(1); m.sender = c.getString(2);
+                m.id = c.getLong(0); m.chatId = c.getString(1); m.sender = c.getString(2);
                 m.text = c.getString(3); m.time = c.getLong(4); m.isMine = c.getInt(5) == 1;
                 m.status = c.getInt(6); m.type = c.getString(7); m.mediaPath = c.getString(8);
                 try { m.replyTo = c.getString(c.getColumnIndex("reply_to")); } catch (Exception ignored) {}

@@ -21,12 +21,17 @@ public class FcmHelper {
      * Volatile so a thread that sees true also sees the Firebase setup done before it.
      */
     private static volatile boolean inited = false;
+    private static volatile String lastError = null;
+
+    /** Why the last init failed, or null. */
+    public static String lastInitError() { return lastError; }
 
     /**
-     * Synchronized so two first callers cannot both build and register the default app.
+     * Synchronized so two first callers cannot both build and register the default app. Answers
+     * whether Firebase is ready.
      */
-    public static synchronized void init(Context ctx) {
-        if (inited) return;
+    public static synchronized boolean init(Context ctx) {
+        if (inited) return true;
         try {
             Context appCtx = ctx.getApplicationContext();
             // Another path may already have registered the default app, and registering it twice
@@ -42,7 +47,8 @@ public class FcmHelper {
             }
             // Set only after success, so a failed attempt is retried on the next call.
             inited = true;
-        } catch (Exception ignore) {}
+        } catch (Exception e) { lastError = String.valueOf(e); }
+        return inited;
     }
 
     /** Fetches the current FCM token and uploads it to /users/{nUser}/fcmToken. Safe to call repeatedly / if already inited. */

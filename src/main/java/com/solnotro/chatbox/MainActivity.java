@@ -58,6 +58,11 @@ public class MainActivity extends Activity {
         // Bring a saved username into its canonical form so lookups by
         // other users find it.
         normalizeUsername();
+        if (isFinishing()) return;
+        // Signed in: background notifications and push registration.
+        ChatNotifyService.start(this);
+        OneSignalHelper.init(this, OneSignalHelper.APP_ID);
+        FcmHelper.refreshToken(this);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Ui.BG_SCREEN);

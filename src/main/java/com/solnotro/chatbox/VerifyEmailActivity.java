@@ -426,6 +426,14 @@ public class VerifyEmailActivity extends Activity {
         Prefs.setPendingMode(act, null);
         Prefs.setPendingEmail(act, null); Prefs.setPendingUsername(act, null);
         Prefs.setPendingName(act, null);
+        // The chat generation sends under "profile_name" and finds users by name: usernames/<key>
+        // gives the uid, users/<uid> the profile.
+        new DBHelper(act).setPref("profile_name", username);
+        Cloud.Cb<String> ignore = new Cloud.Cb<String>() { public void ok(String r) {} public void err(String m) {} };
+        try {
+            Cloud.put(act, "/usernames/" + FirebaseRest.safeKey(username), new JSONObject().put("uid", uid).toString(), ignore);
+            Cloud.patch(act, "/users/" + uid, new JSONObject().put("name", displayName).put("username", username).toString(), ignore);
+        } catch (Exception ignored) {}
         Intent i = new Intent(act, MainActivity.class);
         // Clearing the task removes the sign-in screens, so Back from the main screen exits
         // instead of returning here.
