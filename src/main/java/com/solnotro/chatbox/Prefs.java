@@ -17,7 +17,6 @@ public class Prefs {
     /** The signed-in username, or null when no one is signed in. */
     public static String getUsername(Context c) { return get(c, "username"); }
     public static void setUsername(Context c, String v) { set(c, "username", v); }
-    public static String getDisplayName(Context c) { return get(c, "displayName"); }
     public static void setDisplayName(Context c, String v) { set(c, "displayName", v); }
     public static String getEmail(Context c) { return get(c, "email"); }
     public static void setEmail(Context c, String v) { set(c, "email", v); }

@@ -513,6 +513,8 @@ public class ProfileActivity extends Activity {
                             if (myUid == null || myUid.isEmpty()) return;
                             JSONObject u = new JSONObject(); u.put("photoUrl", url);
                             FirebaseRest.patch("users/" + myUid, u);
+                            // Friends' home lists and the next log-in read it under the username.
+                            FirebaseRest.patch("users/" + FirebaseRest.safeKey(FirebaseAuthRest.getUsername(ProfileActivity.this)), u);
                         } catch (Exception e) {}
                     }}).start();
                     // refreshDp and the toast are posted to the UI thread whichever thread calls
