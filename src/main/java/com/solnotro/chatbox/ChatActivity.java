@@ -2563,7 +2563,7 @@ public class ChatActivity extends Activity {
                 new Thread(new Runnable() { public void run() {
                     try { FirebaseRest.delete("chats/"+fbChatKey+"/messages/"+fbKey2); } catch(Exception ignored) {}
                 }}).start();
-                pushMessageToFirebase(0, newText, "poll");
+                pushMessageToFirebase(m.id, newText, "poll");
             }
         } catch(Exception ignored) {}
     }
@@ -2824,7 +2824,7 @@ public class ChatActivity extends Activity {
                             Toast.makeText(ChatActivity.this, isAdmin?"Admin removed":""+member+" is now admin", Toast.LENGTH_SHORT).show();
                         } else if (which == 1) {
                             // Remove from group CSV locally
-                            String g = db.getPref("groupmembers_" + chatId, "");
+                            String g = db.getPref("groupmembers_" + chatId, groupMembers);
                             List<String> rem = new ArrayList<String>();
                             for (String u : g.split(",")) { String t=u.trim(); if(!t.isEmpty() && !t.equals(member)) rem.add(t); }
                             StringBuilder sb = new StringBuilder();
