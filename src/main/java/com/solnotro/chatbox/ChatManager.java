@@ -248,6 +248,7 @@ public class ChatManager {
             org.json.JSONObject chats = FirebaseRest.get("user_chats/" + myUid);
             if (chats == null) return false;
             db = new DBHelper(ctx);
+            int before = db.getChats().size();
             java.util.Iterator<String> it = chats.keys();
             while (it.hasNext()) {
                 String cid = it.next();
@@ -256,8 +257,9 @@ public class ChatManager {
                 if (idx == null) continue;
                 String peer = idx.optString("peer", "").trim();
                 if (peer.isEmpty()) continue;
-                if (db.addChat(peer, false) > 0) addedAny = true;
+                db.addChat(peer, false);
             }
+            addedAny = db.getChats().size() > before;
         } catch (Exception ignored) { addedAny = false; }
         finally { try { if (db != null) db.close(); } catch (Exception ignored) {} }
         return addedAny;
