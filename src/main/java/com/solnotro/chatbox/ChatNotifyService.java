@@ -164,6 +164,8 @@ public class ChatNotifyService extends Service {
                 }
             } catch (Throwable ignored) {}
 
+            // My groups, under the key their chat screen uses.
+            for (ChatStore.Group g : ChatStore.getGroups(this)) chatMap.put("g_" + g.gid, g.name);
             android.content.SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
             int chatsFound = chatMap.size();
             String lastError = chatsFound == 0 ? "NO_CHATS_FOUND" : null;
@@ -280,7 +282,7 @@ public class ChatNotifyService extends Service {
             if (nm == null) return;
 
             Intent i = new Intent(this, ChatActivity.class);
-            i.putExtra("peer", fromPeerName);
+            if (chatId.startsWith("g_")) i.putExtra("groupId", chatId.substring(2)); else i.putExtra("peer", fromPeerName);
             i.putExtra("chat_name", fromPeerName);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
