@@ -119,6 +119,7 @@ public class ChatActivity extends Activity {
                 chatId = Long.parseLong(row);
             }
             if (chatId < 0) { finish(); return; }
+            try { lastSyncTs = Long.parseLong(db.getPref("lastsync_" + chatId, "0")); } catch (Exception ignored) {}
             // Auth + firebase key, each under its own guard so a failing call can't crash the chat open.
             try { myUid = FirebaseAuthRest.getUid(this); if (myUid == null) myUid = ""; } catch (Exception ignored) { myUid = ""; }
             try { myName = db.getPref("profile_name", ""); if (myName == null || myName.isEmpty()) myName = ""; } catch (Exception ignored) { myName = ""; }
@@ -417,6 +418,7 @@ public class ChatActivity extends Activity {
                                 continue;
                             }
                             if (db.hasSimilarMessage(chatId, r.sender, r.text, r.ts, ECHO_WINDOW_MS)) continue;
+                            if ("1".equals(db.getPref("blocked_" + FirebaseRest.safeKey(r.sender), "0"))) continue;
                             String type = (r.type != null && !r.type.isEmpty()) ? r.type : "text";
                             String media = ("image".equals(type) || "video".equals(type) || "voice".equals(type)) ? r.text : "";
                             boolean mine = false;
@@ -426,12 +428,13 @@ public class ChatActivity extends Activity {
                             } catch (Throwable ignored) {}
                             long id = db.addMessage(chatId, r.sender, r.text, mine, type, media);
                             if (id > 0 && r.key != null) db.setFirebaseKey(id, r.key);
+                            db.getWritableDatabase().execSQL("UPDATE messages SET time=? WHERE id=?", new Object[]{r.ts, id});
                             ChatStore.noteChatMessage(ChatActivity.this, fbChatKey, r.key, r.sender, type, r.text, r.ts, true);
                             changed = true;
                         }
-                        lastSyncTs = newest;
                     } catch (Exception ignored) {}
                 }
+                lastSyncTs = newest; db.setPref("lastsync_" + chatId, String.valueOf(newest));
             } catch (Exception ignored) {}
 
             // Read receipts: newest "seen" time of anyone but me
@@ -468,7 +471,7 @@ public class ChatActivity extends Activity {
                     JSONObject st = FirebaseRest.get("chats/" + fbChatKey + "/settings");
                     if (st != null && st.has("disappear")) {
                         String v = String.valueOf(st.optInt("disappear", 0));
-                        if (!v.equals(db.getPref("disappear_" + chatId, "0"))) db.setPref("disappear_" + chatId, v);
+                        if (!v.equals(db.getPref("disappear_" + chatId, "0"))) { db.setPref("disappear_" + chatId, v); changed = true; }
                     }
                 }
             } catch (Exception ignored) {}
@@ -851,7 +854,7 @@ public class ChatActivity extends Activity {
         try {
             if (fbChatKey == null) return;
             JSONObject tp = FirebaseRest.get("chats/" + fbChatKey + "/typing");
-            if (tp == null) return;
+            if (tp == null) tp = new JSONObject();
             boolean other = false;
             Iterator<String> keys = tp.keys();
             while (keys.hasNext()) {
@@ -1026,7 +1029,6 @@ public class ChatActivity extends Activity {
 
         setupTypingWatcher();
 
-        refreshMessages();
         // Build scroll arrows inside wrapper
         try {
             FrameLayout fwrapper = new FrameLayout(this);

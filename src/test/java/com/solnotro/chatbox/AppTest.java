@@ -81,8 +81,9 @@ public abstract class AppTest {
         Activity a = org.robolectric.Robolectric.buildActivity(Activity.class).create().get();
         VerifyEmailActivity.finishAuth(a, "signup", email, user, name, Prefs.getUid(ctx));
         waitUntil(a::isFinishing);
-        waitUntil(() -> { try { return FirebaseRest.get("usernames/" + user) != null; } catch (Exception e) { return false; } });
-        return Prefs.getUid(ctx);
+        String uid = Prefs.getUid(ctx);
+        waitUntil(() -> { try { return FirebaseRest.get("usernames/" + user) != null && FirebaseRest.get("users/" + uid) != null; } catch (Exception e) { return false; } });
+        return uid;
     }
 
     /** Every TextView text under v, in order. */
