@@ -297,7 +297,7 @@ public class ChatTest extends AppTest {
         assertFalse(shows(b, "apple pie") || shows(b, "banana split") || shows(b, "cherry"));
     }
 
-    /** Job 9: notification sound, notification tone, theme, mute, block and wallpaper are saved per chat; report reaches reports/. */
+    /** Job 9: notification sound, notification tone, theme, mute and wallpaper are saved per chat; a blocked peer's messages stay out; report reaches reports/. */
     @Test public void chatMenuSettings() throws Exception {
         ChatActivity a = open();
         long id = field(a, "chatId");
@@ -329,6 +329,10 @@ public class ChatTest extends AppTest {
         assertEquals("Block " + peer + "?", String.valueOf(shadowOf(dialog()).getTitle()));
         press(BUTTON_POSITIVE);
         assertEquals("1", db.getPref("blocked_" + peer, null));
+        long ts = now();
+        peerPosts("text", "while blocked", ts);
+        polls(() -> Long.parseLong(db.getPref("lastsync_" + id, "0")) >= ts);
+        assertFalse(shows(a, "while blocked"));
         menu(a, 11);
         assertEquals("Unblock " + peer + "?", String.valueOf(shadowOf(dialog()).getTitle()));
 
