@@ -109,7 +109,7 @@ public class ChatActivity extends Activity {
             db = new DBHelper(this);
             // The home screen and the notifications open a chat by the peer's username or the group id.
             String peer = getIntent().getStringExtra("peer"), groupId = getIntent().getStringExtra("groupId");
-            if (peer != null) { chatName = peer; chatId = db.addChat(peer, false); }
+            if (peer != null) { chatName = FirebaseRest.safeKey(peer); chatId = db.addChat(chatName, false); }
             if (groupId != null) {
                 ChatStore.Group g = ChatStore.getGroup(this, groupId);
                 isGroup = true; chatName = g == null ? groupId : g.name; groupMembers = g == null ? "" : g.members;

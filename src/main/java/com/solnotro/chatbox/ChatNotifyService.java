@@ -200,7 +200,7 @@ public class ChatNotifyService extends Service {
                         } else {
                             preview = "[Media]";
                         }
-                        showMessageNotification(chatId, peerName, preview);
+                        if (!muted(chatId, peerName)) showMessageNotification(chatId, peerName, preview);
                         ChatStore.noteChatMessage(this, chatId, msg.firebaseKey, msg.sender, msg.type, msg.text, msg.time, false);
                         setSvcDiag(null, chatsFound, chatId);
                     }
@@ -274,6 +274,14 @@ public class ChatNotifyService extends Service {
             });
         } catch (Throwable ignored) {}
         return newMsgs;
+    }
+
+    /** The chat screen's mute for this chat: "mute_" + its local chat row holds the end time. */
+    private boolean muted(String chatId, String peerName) {
+        DBHelper db = new DBHelper(this);
+        String row = chatId.startsWith("g_") ? db.getPref("groupchat_" + chatId.substring(2), "")
+                : String.valueOf(db.addChat(FirebaseRest.safeKey(peerName), false));
+        try { return Long.parseLong(db.getPref("mute_" + row, "0")) > System.currentTimeMillis(); } catch (Exception e) { return false; }
     }
 
     private void showMessageNotification(String chatId, String fromPeerName, String text) {

@@ -122,8 +122,8 @@ public class NotifyTest extends AppTest {
         assertEquals(key, field(c, "fbChatKey"));
     }
 
-    /** No notification for my own messages (either generation's format) or for the chat open on screen. */
-    @Test public void noNotificationForMyOwnMessagesOrTheOpenChat() throws Exception {
+    /** No notification for my own messages (either generation's format), for the chat open on screen or for a muted chat. */
+    @Test public void noNotificationForMyOwnMessagesTheOpenChatOrAMutedChat() throws Exception {
         String bob = unique("bob"), al = unique("al");
         String bobUid = signUp(bob, "Bob");
         String alUid = signUp(al, "Al");
@@ -146,6 +146,17 @@ public class NotifyTest extends AppTest {
         FirebaseRest.post("chats/" + key + "/messages", msg(bob, bobUid, "after closing"));
         pollOnce(svc);
         assertEquals("after closing", shadowOf(nm()).getNotification(key.hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        chat = Robolectric.buildActivity(ChatActivity.class, new Intent(ctx, ChatActivity.class).putExtra("peer", bob)).setup();
+        java.lang.reflect.Method mute = ChatActivity.class.getDeclaredMethod("toggleMuteChat");
+        mute.setAccessible(true);
+        mute.invoke(chat.get());
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        chat.pause().stop().destroy();
+        FirebaseRest.post("chats/" + key + "/messages", msg(bob, bobUid, "while muted"));
+        pollOnce(svc);
+        assertEquals("after closing", shadowOf(nm()).getNotification(key.hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("while muted", ChatStore.getLastMessage(ctx, key).text);
     }
 
     /** Sending in the chat pushes to the peer's uid through the worker and writes both inbox entries; an unknown name falls back to the chat's presence. */
