@@ -56,24 +56,13 @@ public class Cloud {
 
     /** POSTs a JSON body to the sign-in service and answers its JSON reply. */
     static JSONObject auth(String url, JSONObject body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        try {
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(20000);
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            java.io.OutputStream os = c.getOutputStream();
-            os.write(body.toString().getBytes("UTF-8"));
-            os.close();
-            int code = c.getResponseCode();
-            String resp = FirebaseRest.readAll(code < 400 ? c.getInputStream() : c.getErrorStream());
-            if (code >= 400) {
-                JSONObject err = new JSONObject(resp).optJSONObject("error");
-                throw new Exception(err != null ? err.optString("message", "http " + code) : "http " + code);
-            }
-            return new JSONObject(resp);
-        } finally { c.disconnect(); }
+        FirebaseRest.Result r = FirebaseRest.http("POST", url, body.toString());
+        if (r.code == 0) throw new Exception("network: " + r.body);
+        if (!r.ok) {
+            JSONObject err = new JSONObject(r.body).optJSONObject("error");
+            throw new Exception(err != null ? err.optString("message", "http " + r.code) : "http " + r.code);
+        }
+        return new JSONObject(r.body);
     }
 
     /** Asks the sign-in service to email a sign-in link to this address. */

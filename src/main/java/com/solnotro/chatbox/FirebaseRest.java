@@ -38,14 +38,19 @@ public class FirebaseRest {
 
     /**
      * One request. pathAndQuery is relative to the database and already carries ".json" and any
-     * query (orderBy, startAt, limitToLast ...). Never throws: a failed connection gives code 0.
+     * query (orderBy, startAt, limitToLast ...).
      */
     static Result request(String method, String pathAndQuery, String body) {
+        String url = DB_URL + pathAndQuery;
+        String tk = idToken;
+        if (tk != null && !tk.isEmpty()) url += (url.contains("?") ? "&" : "?") + "auth=" + tk;
+        return http(method, url, body);
+    }
+
+    /** One HTTP call with an optional JSON body. Never throws: a failed connection gives code 0. */
+    static Result http(String method, String url, String body) {
         HttpURLConnection c = null;
         try {
-            String url = DB_URL + pathAndQuery;
-            String tk = idToken;
-            if (tk != null && !tk.isEmpty()) url += (url.contains("?") ? "&" : "?") + "auth=" + tk;
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(20000);
