@@ -197,6 +197,7 @@ public class MainActivity extends Activity {
         // The canonical name is saved before the server copy is attempted, so later screens use
         // the new key even if the copy below fails.
         Prefs.setUsername(this, n);
+        new DBHelper(this).setPref("profile_name", n);
         // If a /users/{n} record already exists, leave it as-is. Otherwise
         // copy the old /users/{old} record under the canonical key.
         Cloud.get(this, "/users/" + n, new Cloud.Cb<String>() { public void ok(String body) {
@@ -446,7 +447,7 @@ public class MainActivity extends Activity {
         if (last != null) {
             TextView time = new TextView(this); time.setText(tf.format(new Date(last.ts)));
             time.setTextColor(unread > 0 ? Ui.TEAL_LIGHT : Ui.TEXT_SECONDARY); time.setTextSize(12f);
-            meta.addView(time);
+            meta.addView(time, new LinearLayout.LayoutParams(-2, -2));
         }
         if (unread > 0) {
             TextView pill = new TextView(this); pill.setText(String.valueOf(unread));
@@ -549,7 +550,7 @@ public class MainActivity extends Activity {
             if (last != null) {
                 TextView time = new TextView(this); time.setText(tf.format(new Date(last.ts)));
                 time.setTextColor(unread > 0 ? Ui.TEAL_LIGHT : Ui.TEXT_SECONDARY); time.setTextSize(12f);
-                meta.addView(time);
+                meta.addView(time, new LinearLayout.LayoutParams(-2, -2));
             }
             if (unread > 0) {
                 TextView pill = new TextView(this); pill.setText(String.valueOf(unread));

@@ -451,12 +451,14 @@ public class ProfileActivity extends Activity {
      */
     private void doSaveProfile(final String n, final String st) {
         try {
-            try { FirebaseAuthRest.setUsername(this, n); } catch (Exception e) {}
-            db.setPref("profile_name", n);
+            // The account name is the typed name's key form, as at sign-up.
+            final String k = FirebaseRest.safeKey(n), oldUser = FirebaseAuthRest.getUsername(this);
+            try { FirebaseAuthRest.setUsername(this, k); } catch (Exception e) {}
+            db.setPref("profile_name", k);
             // An empty status is stored as the default text rather than as an empty string.
             db.setPref("profile_status", st.isEmpty() ? "Hey there! I'm using ChatBox 💬" : st);
-            myName = n;
-            if (nameView != null) nameView.setText(n);
+            myName = k;
+            if (nameView != null) nameView.setText(k);
             refreshDp();
 
             new Thread(new Runnable() { public void run() {
@@ -465,14 +467,18 @@ public class ProfileActivity extends Activity {
                     if (myUid == null || myUid.isEmpty()) return;
                     JSONObject u = new JSONObject();
                     u.put("name", n);
-                    // The same value is written to both "name" and "username".
-                    u.put("username", n);
+                    u.put("username", k);
                     // The users record is patched before the usernames index is written. If the
                     // patch throws, the index write is skipped, and nothing reports it.
                     FirebaseRest.patch("users/" + myUid, u);
                     JSONObject idx = new JSONObject();
                     idx.put("uid", myUid);
-                    FirebaseRest.put("usernames/" + FirebaseRest.safeKey(n), idx);
+                    FirebaseRest.put("usernames/" + k, idx);
+                    // The log-in, sign-up and friends' lookups read the profile (and photo) under
+                    // users/<name> and the name under emails/<email>.
+                    JSONObject rec = FirebaseRest.get("users/" + FirebaseRest.safeKey(oldUser));
+                    FirebaseRest.patch("users/" + k, (rec == null ? new JSONObject() : rec).put("name", n));
+                    FirebaseRest.put("emails/" + VerifyEmailActivity.emailKey(FirebaseAuthRest.getEmail(ProfileActivity.this)), new JSONObject().put("username", k));
                 } catch (Exception e) {}
             }}).start();
             Toast.makeText(this, "Profile saved ✅", Toast.LENGTH_SHORT).show();

@@ -133,12 +133,12 @@ public class Ui {
         return e;
     }
 
-    /** A rounded button in the given colour with white text. */
+    /** A rounded button in the given colour, with white text (primary text on BG_INPUT). */
     public static Button button(Context c, String text, int color) {
         Button b = new Button(c);
         b.setText(text);
         b.setAllCaps(false);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(color == BG_INPUT ? TEXT_PRIMARY : 0xFFFFFFFF);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
@@ -253,7 +253,6 @@ public class Ui {
     /** A button that shows the push diagnostics (OneSignalHelper.getDiagnosticText). */
     public static void addDeveloperButton(final Activity a, LinearLayout parent) {
         Button b = button(a, "🛠 Push diagnostics", BG_INPUT);
-        b.setTextColor(TEXT_PRIMARY);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = dp(a, 12);
         b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -226,6 +227,36 @@ public class HomeTest extends AppTest {
             hc.resume();
             assertEquals(3, row(home, chat[0]).size());
         }
+    }
+
+    /** Labels on BG_INPUT buttons (the QR screen's tab, a poll's options) are readable; a badged row's time shows whole. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void inputButtonLabelsAndABadgedRowsTimeCanBeRead() throws Exception {
+        String bob = unique("bob"), me = unique("al");
+        String bobUid = signUp(bob, "Bob");
+        String myUid = signUp(me, "Al");
+        ChatStore.addContact(ctx, bob, "Bob", "");
+        long ts = peerSays(MainActivity.chatId(me, bob), bob, bobUid, "lunch?", myUid);
+        notifyRound(1);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView time = find(rowView(home, "Bob"), hhmm(ts));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(time.getWidth() >= time.getPaint().measureText(hhmm(ts)));
+
+        QrActivity qr = Robolectric.buildActivity(QrActivity.class).setup().get();
+        assertReadable((Button) find(qr.getWindow().getDecorView(), "Scan QR"));
+        FirebaseRest.post("chats/" + MainActivity.chatId(me, bob) + "/messages", new JSONObject().put("sender", bob).put("type", "poll")
+                .put("text", new JSONObject().put("opts", new org.json.JSONArray().put("Tea")).put("votes", new org.json.JSONArray().put(0)).toString())
+                .put("timestamp", System.currentTimeMillis()).put("uid", bobUid));
+        ChatActivity chat = open(new Intent(ctx, ChatActivity.class).putExtra("peer", bob));
+        waitUntil(() -> texts(field(chat, "msgList")).stream().anyMatch(t -> t.startsWith("Tea")));
+        Button option = null;
+        for (View b : chat.getWindow().getDecorView().getTouchables()) if (b instanceof Button && ((Button) b).getText().toString().startsWith("Tea")) option = (Button) b;
+        assertReadable(option);
+    }
+
+    private static void assertReadable(Button b) {
+        assertNotEquals(((android.graphics.drawable.GradientDrawable) b.getBackground()).getColor().getDefaultColor(), b.getCurrentTextColor());
     }
 
     /** Job 5, 6: New chat refuses an empty field, an unknown user and myself; New group needs a name and a member. */

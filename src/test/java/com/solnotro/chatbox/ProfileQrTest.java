@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -99,6 +100,41 @@ public class ProfileQrTest extends AppTest {
         click(p, "💾 Save");
         waitToast("Profile saved ✅");
         assertEquals(al, local.getPref("profile_name", ""));
+    }
+
+    /** A rename makes the new name's key the account name: friends find it, the next log-in brings it and its photo back, a sign-up can't take it. */
+    @Test public void renamedAccountIsFoundLoggedInAndTaken() throws Exception {
+        String ivy = unique("ivy"), tag = unique(""), key = "ivystone" + tag, photo = "https://res.cloudinary.com/demo/ivy.jpg";
+        String uid = signUp(ivy, "Ivy");
+        FirebaseRest.patch("users/" + ivy, new JSONObject().put("photoUrl", photo));
+        ProfileActivity p = profile();
+        ((EditText) field(p, "nameInput")).setText("Ivy Stone " + tag);
+        click(p, "💾 Save");
+        waitToast("Profile saved ✅");
+        assertEquals(key, Prefs.getUsername(ctx));
+        assertEquals(key, new DBHelper(ctx).getPref("profile_name", ""));
+        waitUntil(() -> db("users/" + key) != null && String.valueOf(db("emails/" + ivy + "@example,com")).contains(key));
+
+        Prefs.clear(ctx);
+        Activity login = Robolectric.buildActivity(Activity.class).create().get();
+        VerifyEmailActivity.finishAuth(login, "login", ivy + "@example.com", null, null, uid);
+        waitUntil(login::isFinishing);
+        assertEquals(Arrays.asList(key, photo), Arrays.asList(Prefs.getUsername(ctx), Prefs.getPhotoUrl(ctx)));
+
+        Prefs.clear(ctx);
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) field(reg, "emailEt")).setText(unique("t") + "@example.com");
+        ((EditText) field(reg, "userEt")).setText(key);
+        ((EditText) field(reg, "nameEt")).setText("Tim");
+        ((Button) field(reg, "sendBtn")).performClick();
+        waitToast("The username @" + key + " is taken. Pick another.");
+
+        signUp(unique("bob"), "Bob");
+        NewChatActivity nc = Robolectric.buildActivity(NewChatActivity.class).setup().get();
+        ((EditText) field(nc, "userEt")).setText("Ivy Stone " + tag);
+        ((Button) field(nc, "addBtn")).performClick();
+        waitUntil(nc::isFinishing);
+        assertEquals(key, nextStarted(nc).getStringExtra("peer"));
     }
 
     /** Photo upload: the picked image goes to the media host, users/<uid>.photoUrl and the avatar. */
