@@ -214,10 +214,18 @@ public class ChatActivity extends Activity {
 
     private long lastSyncTs = 0L;   // timestamp of newest message already synced (anti-duplicate)
     private static final long POLL_MS = 2000L;
-    private static final long ECHO_WINDOW_MS = 2 * 60 * 1000L; // 2 min same sender+text => duplicate safety net
+    private static final long ECHO_WINDOW_MS = 2 * 60 * 1000L; // 2 min same sender+text => my own echo
 
-    /** Pushes my sent message to /chats/{chatKey}/messages, then notifies the peer (push + their inbox). */
+    /** Pushes my sent message to this chat on the server. */
     private void pushMessageToFirebase(long localId, String text, String type) {
+        pushMessageToFirebase(fbChatKey, chatName, isGroup ? groupMembers : null, localId, text, type);
+    }
+
+    /**
+     * Pushes my message to /chats/{fbChatKey}/messages, then notifies the peer chatName (push +
+     * their inbox), or with members each other member of a group (push).
+     */
+    private void pushMessageToFirebase(final String fbChatKey, final String chatName, final String members, long localId, String text, String type) {
         try {
             if (fbChatKey == null || text == null) return;
             final String sender = myName;
@@ -242,16 +250,21 @@ public class ChatActivity extends Activity {
                     // Remember the Firebase key on the local row so polling doesn't re-import it.
                     if (fbKey != null && !fbKey.isEmpty() && localId > 0) {
                         db.setFirebaseKey(localId, fbKey);
+                        // The bubbles are rebuilt so that a vote or a delete finds the key.
+                        runOnUiThread(new Runnable() { public void run() { refreshMessages(); } });
                     }
                     ChatStore.noteChatMessage(ChatActivity.this, fbChatKey, fbKey, sender, type, text, ts, true);
                     if (fbKey != null && !fbKey.isEmpty()) {
-                        // Notify the OTHER party so they get a push notification.
-                        try {
-                            OneSignalHelper.notifyPeer(getApplicationContext(), fbChatKey, uid, sender,
-                                text, type == null ? "text" : type, chatName);
-                        } catch (Throwable ignored) {}
+                        // Notify the OTHER party (each other member of a group) so they get a push notification.
+                        for (String to : members == null ? new String[]{chatName} : members.split(",")) {
+                            if (to.trim().isEmpty() || FirebaseRest.safeKey(to).equals(FirebaseRest.safeKey(sender))) continue;
+                            try {
+                                OneSignalHelper.notifyPeer(getApplicationContext(), fbChatKey, uid, sender,
+                                    text, type == null ? "text" : type, to);
+                            } catch (Throwable ignored) {}
+                        }
                         // Ping THEIR /user_chats/ inbox too, so the chat shows up on their home screen.
-                        try { notifyRecipientInbox(uid, sender, chatName, fbChatKey); } catch (Throwable ignored) {}
+                        if (members == null) try { notifyRecipientInbox(uid, sender, chatName, fbChatKey); } catch (Throwable ignored) {}
                     }
                 } catch (Exception ignored) {}
             }}).start();
@@ -342,11 +355,11 @@ public class ChatActivity extends Activity {
         } catch (Exception ignored) {}
     }
 
-    /** "Delete for everyone": posts a retract message carrying sender|time of the deleted message. */
+    /** "Delete for everyone": posts a retract message carrying sender|server key of the deleted message. */
     private void pushRetract(Models.Message m) {
         try {
             if (fbChatKey == null) return;
-            final String payload = (m.sender == null ? "" : m.sender) + "|" + m.time;
+            final String payload = (m.sender == null ? "" : m.sender) + "|" + m.firebaseKey;
             final String sender = myName;
             final String uid = myUid;
             final long ts = System.currentTimeMillis();
@@ -408,16 +421,16 @@ public class ChatActivity extends Activity {
                             if ("retract".equals(r.type)) {
                                 try {
                                     String[] parts = r.text.split("\\|", 2);
-                                    if (parts.length == 2 && r.sender != null && !r.sender.isEmpty() && r.sender.equals(parts[0])) {
+                                    if (parts.length == 2 && !parts[1].isEmpty() && r.sender != null && !r.sender.isEmpty() && r.sender.equals(parts[0])) {
                                         try {
-                                            db.deleteMessageBySenderTime(chatId, parts[0], Long.parseLong(parts[1]));
+                                            db.getWritableDatabase().delete("messages", "chat_id=? AND sender=? AND firebase_key=?",
+                                                new String[]{String.valueOf(chatId), parts[0], parts[1]});
                                             changed = true;
                                         } catch (Exception ignored) {}
                                     }
                                 } catch (Exception ignored) {}
                                 continue;
                             }
-                            if (db.hasSimilarMessage(chatId, r.sender, r.text, r.ts, ECHO_WINDOW_MS)) continue;
                             if ("1".equals(db.getPref("blocked_" + FirebaseRest.safeKey(r.sender), "0"))) continue;
                             String type = (r.type != null && !r.type.isEmpty()) ? r.type : "text";
                             String media = ("image".equals(type) || "video".equals(type) || "voice".equals(type)) ? r.text : "";
@@ -426,10 +439,13 @@ public class ChatActivity extends Activity {
                                 mine = (myUid != null && !myUid.isEmpty() && myUid.equals(r.uid))
                                     || (myName != null && !myName.isEmpty() && myName.equals(r.sender));
                             } catch (Throwable ignored) {}
+                            if (mine && db.hasSimilarMessage(chatId, r.sender, r.text, r.ts, ECHO_WINDOW_MS)) continue;
                             long id = db.addMessage(chatId, r.sender, r.text, mine, type, media);
                             if (id > 0 && r.key != null) db.setFirebaseKey(id, r.key);
                             db.getWritableDatabase().execSQL("UPDATE messages SET time=? WHERE id=?", new Object[]{r.ts, id});
                             ChatStore.noteChatMessage(ChatActivity.this, fbChatKey, r.key, r.sender, type, r.text, r.ts, true);
+                            // Seen on the open screen: the sender's ticks turn blue.
+                            if (!mine) publishSeen();
                             changed = true;
                         }
                     } catch (Exception ignored) {}
@@ -2264,6 +2280,11 @@ public class ChatActivity extends Activity {
                             String fwdType = (m.type == null) ? "text" : m.type;
                             long fid = db.addMessage(target.id, senderName, fwdText, true, fwdType, (m.mediaPath==null)?"":m.mediaPath);
                             db.updateMessageStatus(fid, 1);
+                            // It goes out as the target's chat screen sends: to the peer, or to the group the row belongs to.
+                            String key = target.isGroup ? null : FirebaseRest.chatId(senderName, target.name), members = null;
+                            for (ChatStore.Group g : ChatStore.getGroups(ChatActivity.this))
+                                if (target.isGroup && String.valueOf(target.id).equals(db.getPref("groupchat_" + g.gid, ""))) { key = "g_" + g.gid; members = g.members; }
+                            pushMessageToFirebase(key, target.name, members, fid, fwdText, fwdType);
                             Toast.makeText(ChatActivity.this, "Forwarded to "+target.name+"", Toast.LENGTH_SHORT).show();
                         } catch(Exception ignored) {}
                     }

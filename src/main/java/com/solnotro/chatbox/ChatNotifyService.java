@@ -193,6 +193,8 @@ public class ChatNotifyService extends Service {
                         if (msg.time > maxTs) maxTs = msg.time;
                         if (msg.isMine) continue;
                         if (chatId.equals(ChatActivity.openChatKey)) continue;
+                        // The chat screen's block drops the peer's messages.
+                        if ("1".equals(new DBHelper(this).getPref("blocked_" + FirebaseRest.safeKey(msg.sender), "0"))) continue;
 
                         String preview;
                         if ("text".equals(msg.type) && msg.text != null && !msg.text.isEmpty()) {
@@ -276,12 +278,33 @@ public class ChatNotifyService extends Service {
         return newMsgs;
     }
 
+    /** The chat screen's local chat row for this chat, whose prefs hold its mute, tone and sound. */
+    private static String chatRow(DBHelper db, String chatId, String peerName) {
+        return chatId.startsWith("g_") ? db.getPref("groupchat_" + chatId.substring(2), "")
+                : String.valueOf(db.addChat(FirebaseRest.safeKey(peerName), false));
+    }
+
     /** The chat screen's mute for this chat: "mute_" + its local chat row holds the end time. */
     private boolean muted(String chatId, String peerName) {
         DBHelper db = new DBHelper(this);
-        String row = chatId.startsWith("g_") ? db.getPref("groupchat_" + chatId.substring(2), "")
-                : String.valueOf(db.addChat(FirebaseRest.safeKey(peerName), false));
-        try { return Long.parseLong(db.getPref("mute_" + row, "0")) > System.currentTimeMillis(); } catch (Exception e) { return false; }
+        try { return Long.parseLong(db.getPref("mute_" + chatRow(db, chatId, peerName), "0")) > System.currentTimeMillis(); } catch (Exception e) { return false; }
+    }
+
+    /**
+     * The channel for this chat's notifications: one that plays the tone picked for the chat, or
+     * none when its sound is "silent"; otherwise the messages channel (the other sound names have
+     * no files and keep its default sound).
+     */
+    private String channelFor(NotificationManager nm, String chatId, String peerName) {
+        DBHelper db = new DBHelper(this);
+        String row = chatRow(db, chatId, peerName), tone = db.getPref("tone_" + row, "");
+        boolean silent = "silent".equals(db.getPref("notif_sound_" + row, ""));
+        if (!silent && tone.isEmpty()) return CHANNEL_MSGS;
+        String id = CHANNEL_MSGS + (silent ? "_silent" : "_" + tone.hashCode());
+        NotificationChannel c = new NotificationChannel(id, "ChatBox Messages", NotificationManager.IMPORTANCE_HIGH);
+        c.setSound(silent ? null : android.net.Uri.parse(tone), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+        nm.createNotificationChannel(c);
+        return id;
     }
 
     private void showMessageNotification(String chatId, String fromPeerName, String text) {
@@ -297,7 +320,7 @@ public class ChatNotifyService extends Service {
             int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pi = PendingIntent.getActivity(this, chatId.hashCode(), i, flags);
 
-            Notification.Builder nb = new Notification.Builder(this, CHANNEL_MSGS)
+            Notification.Builder nb = new Notification.Builder(this, channelFor(nm, chatId, fromPeerName))
                     .setContentTitle(fromPeerName)
                     .setContentText(text)
                     .setSmallIcon(R.drawable.ic_launcher)

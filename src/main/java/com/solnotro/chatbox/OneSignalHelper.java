@@ -657,7 +657,7 @@ public class OneSignalHelper {
     }
 
     private static String previewFor(String type, String text) {
-        if ("image".equals(type)) return "\uD83D\uDCF7 Photo";
+        if ("image".equals(type) || "viewonce".equals(type)) return "\uD83D\uDCF7 Photo";
         if ("voice".equals(type)) return "\uD83C\uDFA4 Voice message";
         if ("video".equals(type)) return "\uD83C\uDFAC Video";
         if ("sticker".equals(type)) return text != null ? text : "\u2728 Sticker";

@@ -326,6 +326,10 @@ public class ChatMediaTest extends AppTest {
         }
         JSONObject mine = new JSONObject(sent("poll"));
         assertEquals("[\"Pizza\",\"Sushi\"][0,0]", mine.getJSONArray("opts").toString() + mine.getJSONArray("votes"));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        startingWith(root(a), "Pizza").performClick();
+        waitPolled(() -> onServer("poll").size() == 1 && onServer("poll").get(0).optString("text").contains("\"votes\":[1,0]"));
 
         fromPeer("poll", new JSONObject().put("", "Tea?").put("opts", new JSONArray().put("Green").put("Black"))
                 .put("votes", new JSONArray().put(0).put(0)).toString());

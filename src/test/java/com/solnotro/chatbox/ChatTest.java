@@ -104,10 +104,16 @@ public class ChatTest extends AppTest {
         return children(msgs + "messages").stream().filter(m -> text.equals(m.optString("text"))).findFirst().orElse(null);
     }
 
-    /** My retract of my message sent at ts: "me|time" within the 5 s the peer's screen matches. */
-    private boolean retracted(long ts) {
-        return children(msgs + "messages").stream().anyMatch(m -> "retract".equals(m.optString("type")) && me.equals(m.optString("sender"))
-            && m.optString("text").startsWith(me + "|") && Math.abs(Long.parseLong(m.optString("text").substring(me.length() + 1)) - ts) <= 5000);
+    /** The server key of the message with this text. */
+    private String keyOf(String text) {
+        JSONObject o = get(msgs + "messages");
+        for (Iterator<String> it = o.keys(); it.hasNext(); ) { String k = it.next(); if (text.equals(o.optJSONObject(k).optString("text"))) return k; }
+        return null;
+    }
+
+    /** My retract of my message with this server key: "me|key", which the peer's screen matches. */
+    private boolean retracted(String key) {
+        return onServer(me + "|" + key) != null && "retract".equals(onServer(me + "|" + key).optString("type"));
     }
 
     private static boolean pushedTo(String uid) {
@@ -183,9 +189,13 @@ public class ChatTest extends AppTest {
         waitUntil(() -> get(String.format(inbox, peerUid)) != null && get(String.format(inbox, myUid)) != null && pushedTo(peerUid));
         assertEquals(me, get(String.format(inbox, peerUid)).getString("peer"));
         assertEquals(peer, get(String.format(inbox, myUid)).getString("peer"));
-        peerPosts("text", "got it", now());
-        polls(() -> shows(a, "got it"));
+        long ts = now();
+        peerPosts("text", "got it", ts);
+        peerPosts("text", "got it", ts + 1);
+        polls(() -> texts(a.getWindow().getDecorView()).stream().filter("got it"::equals).count() == 2);
         assertEquals(1, texts(a.getWindow().getDecorView()).stream().filter("my reply"::equals).count());
+        // Seen on the open screen.
+        assertTrue(Long.parseLong(FirebaseRest.getRaw(msgs + "seen/" + myUid + ".json").body.trim()) >= ts);
     }
 
     /** Job 7: ✓✓ once the peer is online, blue once they saw it; the header shows last seen, online, typing… and drops typing… when they stop. */
@@ -228,24 +238,32 @@ public class ChatTest extends AppTest {
         assertNotNull(onServer("typo"));
 
         send(b, "mine");
-        waitUntil(() -> onServer("mine") != null);
-        long mineTime = new DBHelper(ctx).getMessages((Long) field(b, "chatId")).stream().filter(m -> "mine".equals(m.text)).findFirst().get().time;
-        peerPosts("retract", me + "|" + mineTime, now());
-        peerPosts("retract", peer + "|" + sent, now());
+        send(b, "oops");
+        waitUntil(() -> onServer("mine") != null && onServer("oops") != null);
+        peerPosts("retract", me + "|" + keyOf("mine"), now());
+        peerPosts("retract", peer + "|" + keyOf("sent earlier"), now());
         polls(() -> !shows(b, "sent earlier"));
         assertTrue(shows(b, "mine"));
-        long ts = onServer("mine").getLong("timestamp");
-        options(b, "mine", 5);
+        // Deleted for everyone just after it was sent: that message alone goes, here and, by its key, for the peer.
+        String oops = keyOf("oops");
+        long chat = field(b, "chatId");
+        waitUntil(() -> new DBHelper(ctx).getMessages(chat).stream().anyMatch(m -> oops.equals(m.firebaseKey)));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        options(b, "oops", 5);
         press(BUTTON_POSITIVE);
-        assertFalse(shows(b, "mine"));
-        waitUntil(() -> retracted(ts));
+        assertFalse(shows(b, "oops"));
+        waitUntil(() -> retracted(oops));
+        peerPosts("text", "ok", now());
+        polls(() -> shows(b, "ok"));
+        assertTrue(shows(b, "mine"));
     }
 
-    /** Job 7: star and the starred list, a reaction is the one picked, forward copies the message into another chat. */
+    /** Job 7: star and the starred list, a reaction is the one picked, forward sends the message into another chat. */
     @Test public void starReactAndForward() throws Exception {
         DBHelper db = new DBHelper(ctx);
-        long other = db.addChat("zed", false);
-        ChatActivity a = open();
+        open();
+        ChatActivity a = open("zed");
         send(a, "keep this");
         options(a, "keep this", 2);
         menu(a, 1);
@@ -257,11 +275,12 @@ public class ChatTest extends AppTest {
         assertEquals(picked, db.getMessages((Long) field(a, "chatId")).get(0).reaction);
 
         options(a, "keep this", 3);
-        click(Arrays.asList(shadowOf(dialog()).getItems()).indexOf("zed"));
-        assertTrue(toast().contains("zed"));
-        ChatActivity z = open("zed");
-        assertEquals(other, (long) (Long) field(z, "chatId"));
-        assertTrue(shows(z, "keep this"));
+        click(Arrays.asList(shadowOf(dialog()).getItems()).indexOf(peer));
+        assertTrue(toast().contains(peer));
+        waitUntil(() -> onServer("keep this") != null && pushedTo(peerUid) && get("user_chats/" + peerUid + "/" + MainActivity.chatId(me, peer)) != null);
+        assertEquals(Arrays.asList(me, myUid), Arrays.asList(onServer("keep this").get("sender"), onServer("keep this").get("uid")));
+        ChatActivity p = open();
+        rounds(2, () -> texts(p.getWindow().getDecorView()).stream().filter("keep this"::equals).count() == 1);
     }
 
     /** Job 7: search shows only matches and Clear shows all; jump to date finds today, not tomorrow; a cleared chat stays cleared. */

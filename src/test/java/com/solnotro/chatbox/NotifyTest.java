@@ -178,8 +178,52 @@ public class NotifyTest extends AppTest {
         String gone = unique("gone"), room = MainActivity.chatId(al, gone);
         FirebaseRest.put("chats/" + room + "/presence/" + alUid, new JSONObject().put("online", true));
         FirebaseRest.put("chats/" + room + "/presence/" + bobUid, new JSONObject().put("online", false));
-        OneSignalHelper.notifyPeer(ctx, room, alUid, al, "", "image", gone);
+        OneSignalHelper.notifyPeer(ctx, room, alUid, al, "https://res.cloudinary.com/demo/once.jpg", "viewonce", gone);
         waitUntil(() -> push(bobUid, "📷 Photo") != null);
+    }
+
+    /** A group message pushes to each other member by uid, not to a user named like the group; no inbox lists the group as a chat. */
+    @Test public void groupMessagePushesToEachOtherMemberOnly() throws Exception {
+        String bob = unique("bob"), cy = unique("cy"), team = unique("team"), al = unique("al"), gid = unique("grp_");
+        String bobUid = signUp(bob, "Bob");
+        String cyUid = signUp(cy, "Cy");
+        String teamUid = signUp(team, "Team");
+        String alUid = signUp(al, "Al");
+        ChatStore.addGroup(ctx, gid, team, al + "," + bob + "," + cy, "");
+        EditText in = field(openChat(new Intent(ctx, ChatActivity.class).putExtra("groupId", gid)), "input");
+        in.setText("hello team");
+        ViewGroup bar = (ViewGroup) in.getParent();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        waitUntil(() -> push(bobUid, "hello team") != null && push(cyUid, "hello team") != null);
+        assertNull(push(teamUid, "hello team"));
+        assertNull(push(alUid, "hello team"));
+        for (String uid : new String[] { alUid, bobUid, cyUid, teamUid }) assertNull(db("user_chats/" + uid + "/g_" + gid));
+    }
+
+    /** A blocked peer's message isn't notified; a chat's notification plays the tone picked for it, or nothing when its sound is "silent". */
+    @Test public void notificationsFollowTheChatsBlockToneAndSound() throws Exception {
+        String bob = unique("bob"), cy = unique("cy"), dee = unique("dee"), al = unique("al");
+        String[] uids = { signUp(bob, "Bob"), signUp(cy, "Cy"), signUp(dee, "Dee") };
+        String alUid = signUp(al, "Al");
+        DBHelper local = new DBHelper(ctx);
+        android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
+        local.setPref("tone_" + local.addChat(bob, false), tone.toString());
+        local.setPref("notif_sound_" + local.addChat(cy, false), "silent");
+        local.setPref("blocked_" + dee, "1");
+        String[] peers = { bob, cy, dee };
+        for (int i = 0; i < 3; i++) {
+            String key = MainActivity.chatId(al, peers[i]);
+            FirebaseRest.put("user_chats/" + alUid + "/" + key, new JSONObject().put("peer", peers[i]));
+            FirebaseRest.post("chats/" + key + "/messages", msg(peers[i], uids[i], "hi al"));
+        }
+        pollOnce(Robolectric.buildService(ChatNotifyService.class).create().get());
+        assertEquals(tone, sound(MainActivity.chatId(al, bob)));
+        assertNull(sound(MainActivity.chatId(al, cy)));
+        assertNull(shadowOf(nm()).getNotification(MainActivity.chatId(al, dee).hashCode()));
+    }
+
+    private android.net.Uri sound(String key) {
+        return nm().getNotificationChannel(shadowOf(nm()).getNotification(key.hashCode()).getChannelId()).getSound();
     }
 
     /** Signed in, home starts the notify service and push registration; the FCM failure shows in the diagnostics. */
