@@ -1915,15 +1915,7 @@ public class ChatActivity extends Activity {
         tv.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
         if (url != null) {
             tv.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    try {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setDataAndType(Uri.parse(url), "video/*");
-                        startActivity(i);
-                    } catch (Exception e) {
-                        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception ignored) {}
-                    }
-                }
+                public void onClick(View v) { Ui.openVideo(ChatActivity.this, url); }
             });
         }
         return tv;
@@ -2282,8 +2274,8 @@ public class ChatActivity extends Activity {
                             db.updateMessageStatus(fid, 1);
                             // It goes out as the target's chat screen sends: to the peer, or to the group the row belongs to.
                             String key = target.isGroup ? null : FirebaseRest.chatId(senderName, target.name), members = null;
-                            for (ChatStore.Group g : ChatStore.getGroups(ChatActivity.this))
-                                if (target.isGroup && String.valueOf(target.id).equals(db.getPref("groupchat_" + g.gid, ""))) { key = "g_" + g.gid; members = g.members; }
+                            if (target.isGroup) for (ChatStore.Group g : ChatStore.getGroups(ChatActivity.this))
+                                if (String.valueOf(target.id).equals(db.getPref("groupchat_" + g.gid, ""))) { key = "g_" + g.gid; members = g.members; }
                             pushMessageToFirebase(key, target.name, members, fid, fwdText, fwdType);
                             Toast.makeText(ChatActivity.this, "Forwarded to "+target.name+"", Toast.LENGTH_SHORT).show();
                         } catch(Exception ignored) {}

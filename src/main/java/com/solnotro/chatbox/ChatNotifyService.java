@@ -49,9 +49,12 @@ public class ChatNotifyService extends Service {
 
     private Thread worker;
     private volatile boolean stop = false;
+    /** The chat screen's local store: its block, mute, tone and sound prefs. */
+    private DBHelper db;
 
     @Override public void onCreate() {
         super.onCreate();
+        db = new DBHelper(this);
         try { createChannels(); } catch (Throwable ignored) {}
     }
 
@@ -194,7 +197,7 @@ public class ChatNotifyService extends Service {
                         if (msg.isMine) continue;
                         if (chatId.equals(ChatActivity.openChatKey)) continue;
                         // The chat screen's block drops the peer's messages.
-                        if ("1".equals(new DBHelper(this).getPref("blocked_" + FirebaseRest.safeKey(msg.sender), "0"))) continue;
+                        if ("1".equals(db.getPref("blocked_" + FirebaseRest.safeKey(msg.sender), "0"))) continue;
 
                         String preview;
                         if ("text".equals(msg.type) && msg.text != null && !msg.text.isEmpty()) {
@@ -279,15 +282,14 @@ public class ChatNotifyService extends Service {
     }
 
     /** The chat screen's local chat row for this chat, whose prefs hold its mute, tone and sound. */
-    private static String chatRow(DBHelper db, String chatId, String peerName) {
+    private String chatRow(String chatId, String peerName) {
         return chatId.startsWith("g_") ? db.getPref("groupchat_" + chatId.substring(2), "")
                 : String.valueOf(db.addChat(FirebaseRest.safeKey(peerName), false));
     }
 
     /** The chat screen's mute for this chat: "mute_" + its local chat row holds the end time. */
     private boolean muted(String chatId, String peerName) {
-        DBHelper db = new DBHelper(this);
-        try { return Long.parseLong(db.getPref("mute_" + chatRow(db, chatId, peerName), "0")) > System.currentTimeMillis(); } catch (Exception e) { return false; }
+        try { return Long.parseLong(db.getPref("mute_" + chatRow(chatId, peerName), "0")) > System.currentTimeMillis(); } catch (Exception e) { return false; }
     }
 
     /**
@@ -296,8 +298,7 @@ public class ChatNotifyService extends Service {
      * no files and keep its default sound).
      */
     private String channelFor(NotificationManager nm, String chatId, String peerName) {
-        DBHelper db = new DBHelper(this);
-        String row = chatRow(db, chatId, peerName), tone = db.getPref("tone_" + row, "");
+        String row = chatRow(chatId, peerName), tone = db.getPref("tone_" + row, "");
         boolean silent = "silent".equals(db.getPref("notif_sound_" + row, ""));
         if (!silent && tone.isEmpty()) return CHANNEL_MSGS;
         String id = CHANNEL_MSGS + (silent ? "_silent" : "_" + tone.hashCode());

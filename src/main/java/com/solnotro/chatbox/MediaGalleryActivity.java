@@ -111,15 +111,7 @@ public class MediaGalleryActivity extends Activity {
             }});
         } else if ("video".equals(m.type)) {
             t.setText((url == null ? "🎬 Uploading video…" : "🎬 Video") + when);
-            if (url != null) t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                try {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.parse(url), "video/*");
-                    startActivity(i);
-                } catch (Exception e) {
-                    try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception ignored) {}
-                }
-            }});
+            if (url != null) t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Ui.openVideo(MediaGalleryActivity.this, url); } });
         } else if ("voice".equals(m.type)) {
             t.setText("🎤 Voice note " + (m.duration / 60) + ":" + String.format("%02d", m.duration % 60) + when);
             t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { toggleVoice(m, url); } });

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -249,6 +251,17 @@ public class Ui {
 
     public static String fmtDate(long ts) { return new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(new Date(ts)); }
     public static String fmtTime(long ts) { return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(ts)); }
+
+    /** Opens a video URL in a video player, or else in whatever opens the link. */
+    public static void openVideo(Context c, String url) {
+        try {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setDataAndType(Uri.parse(url), "video/*");
+            c.startActivity(i);
+        } catch (Exception e) {
+            try { c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception ignored) {}
+        }
+    }
 
     /** A button that shows the push diagnostics (OneSignalHelper.getDiagnosticText). */
     public static void addDeveloperButton(final Activity a, LinearLayout parent) {
