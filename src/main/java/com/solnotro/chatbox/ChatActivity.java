@@ -119,7 +119,7 @@ public class ChatActivity extends Activity {
                 chatId = Long.parseLong(row);
             }
             if (chatId < 0) { finish(); return; }
-            try { lastSyncTs = Long.parseLong(db.getPref("lastsync_" + chatId, "0")); } catch (Exception ignored) {}
+            lastSyncKey = db.getPref("lastsynckey_" + chatId, "");
             // Auth + firebase key, each under its own guard so a failing call can't crash the chat open.
             try { myUid = FirebaseAuthRest.getUid(this); if (myUid == null) myUid = ""; } catch (Exception ignored) { myUid = ""; }
             try { myName = db.getPref("profile_name", ""); if (myName == null || myName.isEmpty()) myName = ""; } catch (Exception ignored) { myName = ""; }
@@ -212,7 +212,8 @@ public class ChatActivity extends Activity {
         } catch (Exception ignored) {}
     }
 
-    private long lastSyncTs = 0L;   // timestamp of newest message already synced (anti-duplicate)
+    private String lastSyncKey = "";   // server key of newest message already synced (anti-duplicate); keys follow arrival order
+    private Thread pollThread = null;  // the poll in flight; a new one starts only after it ends
     private static final long POLL_MS = 2000L;
     private static final long ECHO_WINDOW_MS = 2 * 60 * 1000L; // 2 min same sender+text => my own echo
 
@@ -382,14 +383,15 @@ public class ChatActivity extends Activity {
      * the shared disappearing setting and expiry. Refreshes the UI when anything changed.
      */
     private void pollOnce() {
-        new Thread(new Runnable() { public void run() {
+        if (pollThread != null && pollThread.isAlive()) return;
+        (pollThread = new Thread(new Runnable() { public void run() {
             boolean changed = false;
             try {
                 if (fbChatKey == null) return;
                 JSONObject all = FirebaseRest.get("chats/" + fbChatKey + "/messages");
                 if (all == null) return;
                 List<RemoteMsg> fresh = new ArrayList<RemoteMsg>();
-                long newest = lastSyncTs;
+                String newest = lastSyncKey;
                 Iterator<String> keys = all.keys();
                 while (keys.hasNext()) {
                     String k = keys.next();
@@ -397,10 +399,10 @@ public class ChatActivity extends Activity {
                         JSONObject o = all.getJSONObject(k);
                         long ts = o.optLong("timestamp", 0);
                         if (ts <= 0) continue;
-                        if (ts > newest) newest = ts;
+                        if (k.compareTo(newest) > 0) newest = k;
                         // Already stored locally (sent from here or synced before)
                         if (db.hasFirebaseKey(chatId, k)) continue;
-                        if (ts > lastSyncTs) {
+                        if (k.compareTo(lastSyncKey) > 0) {
                             RemoteMsg r = new RemoteMsg();
                             r.key = k;
                             r.sender = o.optString("sender", "");
@@ -450,7 +452,7 @@ public class ChatActivity extends Activity {
                         }
                     } catch (Exception ignored) {}
                 }
-                lastSyncTs = newest; db.setPref("lastsync_" + chatId, String.valueOf(newest));
+                lastSyncKey = newest; db.setPref("lastsynckey_" + chatId, newest);
             } catch (Exception ignored) {}
 
             // Read receipts: newest "seen" time of anyone but me
@@ -509,7 +511,7 @@ public class ChatActivity extends Activity {
                 } catch (Exception ignored) {}
             }
             try { checkRemoteTyping(); } catch (Exception ignored) {}
-        }}).start();
+        }})).start();
     }
 
     @Override
@@ -1563,12 +1565,12 @@ public class ChatActivity extends Activity {
             recording = true;
             voiceBtn.setText("");
             Toast.makeText(this, "Recording… tap again to stop", Toast.LENGTH_SHORT).show();
-        } catch (Exception e) { recording = false; Toast.makeText(this, "Mic unavailable", Toast.LENGTH_SHORT).show(); }
+        } catch (Exception e) { recording = false; if (recorder != null) { recorder.release(); recorder = null; } Toast.makeText(this, "Mic unavailable", Toast.LENGTH_SHORT).show(); }
     }
 
     private void stopRecording() {
         try {
-            if (recorder != null) { recorder.stop(); recorder.release(); recorder = null; }
+            if (recorder != null) { try { recorder.stop(); } finally { recorder.release(); recorder = null; } }
             recording = false;
             voiceBtn.setText("");
             String senderName = db.getPref("profile_name", "");
@@ -2028,6 +2030,7 @@ public class ChatActivity extends Activity {
                         final String path = dst.getAbsolutePath();
                         runOnUiThread(new Runnable() { public void run() { cb.ok(path); }});
                     } catch (Exception e) {
+                        new File(getCacheDir(), "voice_" + m.id + "").delete();   // a partial download is not kept
                         runOnUiThread(new Runnable() { public void run() { cb.err(e.getMessage()); }});
                     }
                 }}).start();

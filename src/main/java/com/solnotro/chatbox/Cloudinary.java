@@ -100,6 +100,7 @@ public class Cloudinary {
                 String boundary = "----CB"+System.currentTimeMillis();
                 URL url=new URL("https://api.cloudinary.com/v1_1/"+cloud+"/"+rtype+"/upload");
                 HttpURLConnection uc=(HttpURLConnection)url.openConnection();
+                try{
                 uc.setRequestMethod("POST"); uc.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary);
                 uc.setConnectTimeout(20000); uc.setReadTimeout(120000); uc.setDoOutput(true);
                 OutputStream os=uc.getOutputStream();
@@ -114,6 +115,7 @@ public class Cloudinary {
                 if(code<200||code>=300) throw new Exception("cloudinary http "+code+" "+resp);
                 // Only the HTTPS URL from the JSON response is handed back.
                 return new org.json.JSONObject(resp).getString("secure_url");
+                }finally{ uc.disconnect(); }
     }
     private static void writeField(OutputStream os,String b,String name,String val) throws Exception{
         os.write(("--"+b+"\r\n").getBytes("UTF-8"));

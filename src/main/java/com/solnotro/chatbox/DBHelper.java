@@ -102,7 +102,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     // The match is case-insensitive against the trimmed input, but the insert
                     // below stores the name exactly as passed.
                     c = db.rawQuery("SELECT id FROM chats WHERE lower(name)=? AND is_group=0 LIMIT 1",
-                        new String[]{name.trim().toLowerCase()});
+                        new String[]{name.trim().toLowerCase(java.util.Locale.US)});
                     if (c != null && c.moveToFirst()) return c.getLong(0);
                 } catch (Exception e) { /* ignore — fall through to insert */
                 } finally {

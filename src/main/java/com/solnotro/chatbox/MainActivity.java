@@ -298,9 +298,8 @@ public class MainActivity extends Activity {
                     Cloud.put(MainActivity.this, "/status/" + me, o.toString(), new Cloud.Cb<String>() { public void ok(String r){} public void err(String m){} });
                 } catch (Exception ignored) {}
             }
-            // Re-posts itself, so one write happens immediately and then every 30 000 ms for as
-            // long as the activity exists; the heartbeat keeps running while paused and only
-            // onDestroy removes it.
+            // Re-posts itself, so one write happens immediately and then every 30 000 ms while
+            // the screen is shown; onPause removes it and onResume starts it again.
             hb.postDelayed(this, 30_000); // refresh every 30s
         }};
         // post rather than postDelayed, so the first online mark is sent right away instead of
@@ -310,6 +309,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onPause() {
         super.onPause();
+        if (heartbeat != null) hb.removeCallbacks(heartbeat);
         // best-effort offline mark (fire-and-forget; OS may kill us before it lands)
         String me = Prefs.getUsername(this);
         if (me != null) {
@@ -330,6 +330,7 @@ public class MainActivity extends Activity {
         // Draws from local data first so the list appears at once; the inbox and group syncs then
         // add anything missing and re-render.
         super.onResume(); renderList(); syncInbox(); syncGroups();
+        if (heartbeat != null) { hb.removeCallbacks(heartbeat); hb.post(heartbeat); }
         // real connection test — are we actually reaching the server?
         Cloud.ping(this, new Cloud.Cb<Boolean>() { public void ok(Boolean online) {
             GradientDrawable gd = new GradientDrawable(); gd.setShape(GradientDrawable.OVAL);

@@ -377,7 +377,7 @@ public class OneSignalHelper {
     /** POST (or PUT once the player id is known) this device's player with the FCM token as
      *  identifier and the uid plus queued tags. Stores the issued player id and records the
      *  outcome for the diagnostic screen. */
-    private static void registerPlayer(String fcmToken, String uid) {
+    private static synchronized void registerPlayer(String fcmToken, String uid) {
         try {
             Context ctx = appCtx;
             if (ctx == null) return;

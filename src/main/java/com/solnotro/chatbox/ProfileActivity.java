@@ -498,10 +498,8 @@ public class ProfileActivity extends Activity {
             // stop reading once more than 8 MB has been read
             while ((n = in.read(buf)) > 0) {
                 bos.write(buf, 0, n); total += n;
-                // Reading stops after the first chunk that pushes the total past 8388608 bytes (8
-                // MiB), so at most one more 8192-byte buffer can be kept, up to 8396800 bytes in
-                // all.
-                if (total > 8388608) break;
+                // A photo over 8388608 bytes (8 MiB) is refused rather than uploaded cut short.
+                if (total > 8388608) { in.close(); Toast.makeText(this, "Photo is too large (8 MB at most).", Toast.LENGTH_LONG).show(); return; }
             }
             in.close();
             final byte[] bytes = bos.toByteArray();

@@ -243,6 +243,8 @@ public class QrActivity extends Activity implements SurfaceHolder.Callback, Came
             camera.setPreviewDisplay(h);
             camera.setPreviewCallback(this);
             camera.startPreview();
+            // Also when the surface comes back after the screen was left: stopScanner cleared it.
+            scanning = true;
         } catch (Exception e) {
             // Also reached when no camera can be opened. The pane stays visible with no preview.
             Toast.makeText(this, "Couldn't open camera", Toast.LENGTH_SHORT).show();
@@ -309,7 +311,7 @@ public class QrActivity extends Activity implements SurfaceHolder.Callback, Came
                 showMyQr();
                 return;
             }
-            String name = null;
+            String name = null, uid = null;
             try {
                 int q = code.indexOf('?');
                 if (q >= 0) {
@@ -324,6 +326,7 @@ public class QrActivity extends Activity implements SurfaceHolder.Callback, Came
                         String k = URLDecoder.decode(p.substring(0, e), "UTF-8");
                         String v = URLDecoder.decode(p.substring(e + 1), "UTF-8");
                         if ("name".equals(k)) name = v;
+                        if ("uid".equals(k)) uid = v;
                     }
                 }
             } catch (Exception parseErr) { /* name stays null */ }
@@ -343,6 +346,7 @@ public class QrActivity extends Activity implements SurfaceHolder.Callback, Came
                 intent.putExtra("chat_id", chatId);
                 intent.putExtra("chat_name", name);
                 intent.putExtra("is_group", false);
+                intent.putExtra("peer_uid", uid);
                 startActivity(intent);
             }
             finish();

@@ -129,7 +129,7 @@ public class VerifyEmailActivity extends Activity {
         rlp.gravity = Gravity.CENTER;
         hero.addView(ring, rlp);
         View ringBg = new View(this);
-        GradientDrawable c = new GradientDrawable(); c.setShape(GradientDrawable.OVAL); c.setColor(Color.WHITE);
+        GradientDrawable c = new GradientDrawable(); c.setShape(GradientDrawable.OVAL); c.setColor(Color.WHITE); ringBg.setBackground(c);
         ring.addView(ringBg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView glyph = new TextView(this); glyph.setText("✉️"); glyph.setTextSize(52); glyph.setGravity(Gravity.CENTER);
         ring.addView(glyph, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -269,7 +269,8 @@ public class VerifyEmailActivity extends Activity {
                 finishAuth(VerifyEmailActivity.this, mode, email, username,
                         displayName, Prefs.getUid(VerifyEmailActivity.this));
             }
-            // Only the error path clears busy. On success finishAuth takes over navigation.
+            // The error path clears busy; on success finishAuth takes over navigation, and clears
+            // it when a later step fails.
             public void err(String message) {
                 setBusy(false);
                 Toast.makeText(VerifyEmailActivity.this, "That link is invalid or expired. Resend or paste a fresh link.", Toast.LENGTH_LONG).show();
@@ -371,13 +372,13 @@ public class VerifyEmailActivity extends Activity {
                             em.put("username", username);
                             Cloud.put(act, "/emails/" + emailKey(email), em.toString(), new Cloud.Cb<String>() {
                                 public void ok(String b2) { startMain(act, username, displayName == null ? username : displayName, email, uid, ""); }
-                                public void err(String message) { Toast.makeText(act, Cloud.friendlyErr(message), Toast.LENGTH_LONG).show(); }
+                                public void err(String message) { idle(act); Toast.makeText(act, Cloud.friendlyErr(message), Toast.LENGTH_LONG).show(); }
                             });
-                        } catch (Exception e) { Toast.makeText(act, "Could not save account. Check internet.", Toast.LENGTH_LONG).show(); }
+                        } catch (Exception e) { idle(act); Toast.makeText(act, "Could not save account. Check internet.", Toast.LENGTH_LONG).show(); }
                     }
-                    public void err(String message) { Toast.makeText(act, Cloud.friendlyErr(message), Toast.LENGTH_LONG).show(); }
+                    public void err(String message) { idle(act); Toast.makeText(act, Cloud.friendlyErr(message), Toast.LENGTH_LONG).show(); }
                 });
-            } catch (Exception ignored) { Toast.makeText(act, "Could not save account. Check internet.", Toast.LENGTH_LONG).show(); }
+            } catch (Exception ignored) { idle(act); Toast.makeText(act, "Could not save account. Check internet.", Toast.LENGTH_LONG).show(); }
             return;
         }
         // login: resolve username + profile from the email
@@ -406,9 +407,12 @@ public class VerifyEmailActivity extends Activity {
                     public void err(String message) { startMain(act, u, u, email, uid, ""); }
                 });
             }
-            public void err(String message) { Toast.makeText(act, Cloud.friendlyErr(message), Toast.LENGTH_LONG).show(); }
+            public void err(String message) { idle(act); Toast.makeText(act, Cloud.friendlyErr(message), Toast.LENGTH_LONG).show(); }
         });
     }
+
+    /** After a failed step the verify screen, when it is the caller, takes a new try again. */
+    private static void idle(Activity act) { if (act instanceof VerifyEmailActivity) ((VerifyEmailActivity) act).setBusy(false); }
 
     /**
      * Saves the session and clears every pending value before launching the main screen. A later

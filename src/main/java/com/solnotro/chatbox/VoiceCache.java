@@ -65,12 +65,12 @@ public class VoiceCache {
                 con.connect();
                 // Non-2xx responses are dropped, so an error page is never cached as audio.
                 if (con.getResponseCode() < 200 || con.getResponseCode() >= 300) return;
-                InputStream is = con.getInputStream();
-                FileOutputStream fos = new FileOutputStream(tmp);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-                fos.flush(); fos.close(); is.close();
+                try (InputStream is = con.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+                    fos.flush();
+                } catch (Exception e) { tmp.delete(); throw e; }
                 if (tmp.length() > 1024) {
                     out.delete();
                     tmp.renameTo(out);          // atomic-ish promotion of the finished file

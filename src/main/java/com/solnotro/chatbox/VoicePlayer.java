@@ -15,6 +15,8 @@ public class VoicePlayer {
      * Starts true so the query methods return 0 or false before the first play().
      */
     private boolean released = true;
+    /** Set by pause() so a network source that is still preparing does not start on its own. */
+    private boolean paused = false;
     private static final int TICK_MS = 250;
 
     public VoicePlayer(Listener listener) { this.listener = listener; }
@@ -24,6 +26,7 @@ public class VoicePlayer {
         // time.
         stop();
         released = false;
+        paused = false;
         try {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(url);
@@ -51,7 +54,7 @@ public class VoicePlayer {
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override public void onPrepared(MediaPlayer p) {
-                        try { p.start(); handler.post(ticker); } catch (Exception e) { fail("Cannot play voice."); }
+                        try { if (!paused) { p.start(); handler.post(ticker); } } catch (Exception e) { fail("Cannot play voice."); }
                     }
                 });
                 player.prepareAsync();
@@ -66,11 +69,13 @@ public class VoicePlayer {
     }
 
     public void pause() {
+        paused = true;
         try { if (mp != null && !released && mp.isPlaying()) mp.pause(); } catch (Exception ignored) {}
         try { handler.removeCallbacks(ticker); } catch (Exception ignored) {}
     }
 
     public void resume() {
+        paused = false;
         try { if (mp != null && !released) { mp.start(); handler.post(ticker); } } catch (Exception ignored) {}
     }
 

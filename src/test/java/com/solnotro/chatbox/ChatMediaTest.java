@@ -10,6 +10,7 @@ import android.database.*;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -19,6 +20,8 @@ import android.view.*;
 import android.widget.*;
 
 import java.io.*;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -229,7 +232,7 @@ public class ChatMediaTest extends AppTest {
         assertEquals(List.of(Intent.ACTION_VIEW, url, "video/*"), List.of(play.getAction(), play.getDataString(), play.getType()));
     }
 
-    /** Voice: a recording is uploaded and synced; the peer's voice note downloads and plays with its seek bar moving. */
+    /** Voice: a recording is uploaded and synced; a download cut short keeps no file; the peer's voice note downloads and plays with its seek bar moving. */
     @Test public void voiceRecordUploadAndPlay() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         ChatActivity a = openChat();
@@ -242,11 +245,27 @@ public class ChatMediaTest extends AppTest {
         assertFalse(field(a, "recording"));
         assertArrayEquals(rec, fetch(sent("voice")));
 
-        byte[] theirs = "#!AMR the peer's note ".repeat(40).getBytes();
-        fromPeer("voice", host(theirs, "voice"));
+        // The connection drops after part of the note.
+        ServerSocket cut = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> { try (Socket s = cut.accept()) {
+            s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n" + "#!AMR cut".repeat(40)).getBytes());
+            Thread.sleep(300);
+            s.setSoLinger(true, 0);
+        } catch (Exception ignored) {} }).start();
+        String cutUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.amr";
+        fromPeer("voice", cutUrl);
         LinearLayout list = field(a, "msgList");
         waitPolled(() -> all(list, SeekBar.class).size() == 2);
-        SeekBar seek = all(list, SeekBar.class).get(1);
+        ((ViewGroup) parent(all(list, SeekBar.class).get(1))).getChildAt(0).performClick();
+        waitUntil(() -> "Can't load voice message".equals(ShadowToast.getTextOfLatestToast()));
+        cut.close();
+        long cutId = new DBHelper(ctx).getMessages((Long) field(a, "chatId")).stream().filter(m -> cutUrl.equals(m.text)).findFirst().get().id;
+        assertFalse(new File(a.getCacheDir(), "voice_" + cutId).exists());
+
+        byte[] theirs = "#!AMR the peer's note ".repeat(40).getBytes();
+        fromPeer("voice", host(theirs, "voice"));
+        waitPolled(() -> all(list, SeekBar.class).size() == 3);
+        SeekBar seek = all(list, SeekBar.class).get(2);
         ((ViewGroup) parent(seek)).getChildAt(0).performClick();
         waitUntil(() -> field(a, "player") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -254,6 +273,34 @@ public class ChatMediaTest extends AppTest {
         File cached = null;
         for (File f : a.getCacheDir().listFiles()) if (f.getName().startsWith("voice_")) cached = f;
         assertArrayEquals(theirs, Files.readAllBytes(cached.toPath()));
+    }
+
+    /** Stands for a microphone whose recorder fails at the step named in failAt. */
+    @org.robolectric.annotation.Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static String failAt = "";
+        @org.robolectric.annotation.Implementation protected void prepare() { if (failAt.equals("prepare")) throw new IllegalStateException("no mic"); super.prepare(); }
+        @org.robolectric.annotation.Implementation protected void stop() { if (failAt.equals("stop")) throw new RuntimeException("stop failed"); super.stop(); }
+    }
+
+    /** Voice: a recorder that fails to start, or to stop a very short recording, is released and nothing is sent. */
+    @org.robolectric.annotation.Config(shadows = FailingRecorder.class)
+    @Test public void failedRecordingReleasesTheMicrophone() throws Exception {
+        ChatActivity a = openChat();
+        Button mic = field(a, "voiceBtn");
+        for (String step : new String[]{"prepare", "stop"}) {
+            FailingRecorder.failAt = step;
+            mic.performClick();
+            if (step.equals("stop")) {
+                MediaRecorder r = field(a, "recorder");
+                mic.performClick();
+                assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).getState());
+            }
+            assertFalse(field(a, "recording"));
+            assertNull(field(a, "recorder"));
+        }
+        FailingRecorder.failAt = "";
+        assertTrue(onServer("voice").isEmpty());
     }
 
     /** Location: the last known fix goes out as a maps link that the bubble opens. */
@@ -326,7 +373,7 @@ public class ChatMediaTest extends AppTest {
         }
         JSONObject mine = new JSONObject(sent("poll"));
         assertEquals("[\"Pizza\",\"Sushi\"][0,0]", mine.getJSONArray("opts").toString() + mine.getJSONArray("votes"));
-        Thread.sleep(100);
+        waitPolled(() -> pollKeysStored(a));
         shadowOf(Looper.getMainLooper()).idle();
         startingWith(root(a), "Pizza").performClick();
         waitPolled(() -> onServer("poll").size() == 1 && onServer("poll").get(0).optString("text").contains("\"votes\":[1,0]"));
@@ -335,9 +382,15 @@ public class ChatMediaTest extends AppTest {
                 .put("votes", new JSONArray().put(0).put(0)).toString());
         waitPolled(() -> startingWith(root(a), "Black") != null);
         startingWith(root(a), "Black").performClick();
-        waitPolled(() -> teaVotes().equals(List.of("[0,1]")));
+        waitPolled(() -> teaVotes().equals(List.of("[0,1]")) && pollKeysStored(a));
         startingWith(root(open(a.getIntent())), "Green").performClick();
         waitPolled(() -> teaVotes().equals(List.of("[1,0]")));
+    }
+
+    /** Every poll on this phone holds the key of its copy on the server, which a vote replaces. */
+    private boolean pollKeysStored(ChatActivity a) throws Exception {
+        JSONObject all = FirebaseRest.get("chats/" + key + "/messages");
+        return all != null && new DBHelper(ctx).getMessages((Long) field(a, "chatId")).stream().filter(m -> "poll".equals(m.type)).allMatch(m -> all.has(m.firebaseKey));
     }
 
     /** Vote counts of every server copy of the peer's poll. */

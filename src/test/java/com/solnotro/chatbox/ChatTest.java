@@ -170,7 +170,7 @@ public class ChatTest extends AppTest {
 
     private static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
 
-    /** Job 7: an empty message isn't sent; the peer's message arrives; my reply reaches the server, both inboxes and the peer's push. */
+    /** Job 7: an empty message isn't sent; the peer's message arrives, also one posted late; my reply reaches the server, both inboxes and the peer's push. */
     @Test public void sendsWithReplyAndReceives() throws Exception {
         ChatActivity a = open();
         assertFalse(a.isFinishing());
@@ -193,6 +193,9 @@ public class ChatTest extends AppTest {
         peerPosts("text", "got it", ts);
         peerPosts("text", "got it", ts + 1);
         polls(() -> texts(a.getWindow().getDecorView()).stream().filter("got it"::equals).count() == 2);
+        // Posted late from a phone whose clock lags.
+        peerPosts("text", "late one", ts - 60000);
+        polls(() -> shows(a, "late one"));
         assertEquals(1, texts(a.getWindow().getDecorView()).stream().filter("my reply"::equals).count());
         // Seen on the open screen.
         assertTrue(Long.parseLong(FirebaseRest.getRaw(msgs + "seen/" + myUid + ".json").body.trim()) >= ts);
@@ -350,7 +353,7 @@ public class ChatTest extends AppTest {
         assertEquals("1", db.getPref("blocked_" + peer, null));
         long ts = now();
         peerPosts("text", "while blocked", ts);
-        polls(() -> Long.parseLong(db.getPref("lastsync_" + id, "0")) >= ts);
+        polls(() -> db.getPref("lastsynckey_" + id, "").equals(keyOf("while blocked")));
         assertFalse(shows(a, "while blocked"));
         menu(a, 11);
         assertEquals("Unblock " + peer + "?", String.valueOf(shadowOf(dialog()).getTitle()));

@@ -125,7 +125,7 @@ public class HomeTest extends AppTest {
         assertNotNull("carol's photo opens full size", ShadowDialog.getLatestDialog());
     }
 
-    /** Job 4: the heartbeat marks me online, pausing marks me offline, the ping lights the dot. */
+    /** Job 4: the heartbeat marks me online, pausing marks me offline and stops it until resumed, the ping lights the dot. */
     @Test public void homeShowsConnectionAndKeepsPresence() throws Exception {
         String me = unique("al");
         signUp(me, "Al");
@@ -134,6 +134,11 @@ public class HomeTest extends AppTest {
         waitUntil(() -> { JSONObject s = obj("status/" + me); return s != null && s.optBoolean("online"); });
         c.pause();
         waitUntil(() -> { JSONObject s = obj("status/" + me); return s != null && !s.optBoolean("online", true); });
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        Thread.sleep(1000);
+        assertFalse("away stays offline", obj("status/" + me).optBoolean("online", true));
+        c.resume();
+        waitUntil(() -> obj("status/" + me).optBoolean("online"));
     }
 
     /** Job 4: a saved username is migrated to its canonical form, its profile copied; one with no canonical form signs out. */

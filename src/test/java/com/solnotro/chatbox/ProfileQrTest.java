@@ -137,7 +137,7 @@ public class ProfileQrTest extends AppTest {
         assertEquals(key, nextStarted(nc).getStringExtra("peer"));
     }
 
-    /** Photo upload: the picked image goes to the media host, users/<uid>.photoUrl and the avatar. */
+    /** Photo upload: the picked image goes to the media host, users/<uid>.photoUrl and the avatar; one over 8 MB is refused. */
     @Test public void pickedPhotoIsUploadedSavedAndShown() throws Exception {
         String uid = signUp(unique("al"), "Al");
         ProfileActivity p = profile();
@@ -164,6 +164,13 @@ public class ProfileQrTest extends AppTest {
         waitUntil(() -> im.getVisibility() == View.VISIBLE);
         assertTrue(im.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.GONE, dp.getChildAt(0).getVisibility());
+
+        // A photo over 8 MB is refused, not uploaded cut short.
+        Uri big = Uri.parse("content://media/external/images/media/8");
+        shadowOf(p.getContentResolver()).registerInputStream(big, new ByteArrayInputStream(new byte[9 << 20]));
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(big));
+        assertEquals("Photo is too large (8 MB at most).", ShadowToast.getTextOfLatestToast());
+        assertEquals(url, Prefs.getPhotoUrl(ctx));
     }
 
     /** Theme: the toggle is kept in Prefs, the Ui colours flip and other screens read it back. */
@@ -330,13 +337,20 @@ public class ProfileQrTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Scan: a frame with a friend's code adds them (contact + chat) and opens the chat with them. */
+    /** Scan: a frame with a friend's code, also after the app was left and resumed, adds them (contact + chat) and opens the chat with their account. */
     @Test public void scanningAFriendsCodeAddsThemAndOpensTheChat() throws Exception {
         String bob = unique("bob"), al = unique("al");
         String bobUid = signUp(bob, "Bob");
         signUp(al, "Al");
-        QrActivity q = Robolectric.buildActivity(QrActivity.class).setup().get();
-        Camera cam = openScanner(q);
+        ActivityController<QrActivity> qc = Robolectric.buildActivity(QrActivity.class).setup();
+        QrActivity q = qc.get();
+        openScanner(q);
+        // Leaving the app releases the camera; coming back reopens it and scanning goes on.
+        qc.pause().resume();
+        SurfaceView sv = field(q, "surfaceView");
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : h.getCallbacks()) cb.surfaceCreated(h);
+        Camera cam = field(q, "camera");
         scan(q, cam, "chatbox://add?uid=" + bobUid + "&name=" + bob);
 
         assertTrue(q.isFinishing());
@@ -352,6 +366,7 @@ public class ProfileQrTest extends AppTest {
         ChatActivity c = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         assertFalse(c.isFinishing());
         assertEquals(MainActivity.chatId(al, bob), field(c, "fbChatKey"));
+        assertEquals(bobUid, field(c, "peerUidOverride"));
     }
 
     /** Scan: the camera permission is asked first (refusal keeps my code); a code that is not ChatBox's, or names no one, is refused. */

@@ -72,13 +72,28 @@ public class SignInTest extends AppTest {
         return o[0];
     }
 
-    /** Job 1: sign up, paste the emailed link, account saved for both generations, home opens signed in. */
+    /** Job 1: sign up, paste the emailed link (after a try whose save found no connection), account saved for both generations, home opens signed in. */
     @Test public void signUpThroughThePastedLinkOpensHome() throws Exception {
         String user = unique("al"), email = user + "@example.com";
         VerifyEmailActivity v = linkSent(register("signup", email, " " + user.toUpperCase() + " ", "Alice"));
         String link = signInLink(email);
         assertNotNull(link);
         paste(v, link);
+        for (long end = System.currentTimeMillis() + 15000; Prefs.getUid(ctx) == null && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        Thread.sleep(200);
+        // Signed in, then the server can't be reached: Verify comes back for a fresh link.
+        java.lang.reflect.Field local = stubs.StubRedirect.class.getDeclaredField("LOCAL");
+        local.setAccessible(true);
+        java.net.URL up = (java.net.URL) local.get(null);
+        java.net.ServerSocket gone = new java.net.ServerSocket(0);
+        gone.close();
+        local.set(null, new java.net.URL(up, "http://127.0.0.1:" + gone.getLocalPort() + "/"));
+        try { waitUntil(() -> ((Button) field(v, "btnVerify")).isEnabled()); } finally { local.set(null, up); }
+        assertEquals("No connection to the server. Check your internet.", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ((Button) field(v, "btnResend")).performClick();
+        waitUntil(() -> { try { return !link.equals(signInLink(email)); } catch (Exception e) { return false; } });
+        paste(v, signInLink(email));
         opened(v, MainActivity.class);
 
         assertEquals(user, Prefs.getUsername(ctx));
