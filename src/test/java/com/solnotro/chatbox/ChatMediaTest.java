@@ -249,7 +249,7 @@ public class ChatMediaTest extends AppTest {
         ServerSocket cut = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         new Thread(() -> { try (Socket s = cut.accept()) {
             s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n" + "#!AMR cut".repeat(40)).getBytes());
-            Thread.sleep(300);
+            Thread.sleep(1000);
             s.setSoLinger(true, 0);
         } catch (Exception ignored) {} }).start();
         String cutUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.amr";
