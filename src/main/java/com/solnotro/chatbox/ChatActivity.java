@@ -2017,8 +2017,8 @@ public class ChatActivity extends Activity {
             final String url = mediaUrl(m);
             if (url != null) {
                 new Thread(new Runnable() { public void run() {
+                    File dst = new File(getCacheDir(), "voice_" + m.id + "");
                     try {
-                        File dst = new File(getCacheDir(), "voice_" + m.id + "");
                         if (!dst.exists() || dst.length() == 0) {
                             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                             con.setConnectTimeout(15000); con.setReadTimeout(60000);
@@ -2030,7 +2030,7 @@ public class ChatActivity extends Activity {
                         final String path = dst.getAbsolutePath();
                         runOnUiThread(new Runnable() { public void run() { cb.ok(path); }});
                     } catch (Exception e) {
-                        new File(getCacheDir(), "voice_" + m.id + "").delete();   // a partial download is not kept
+                        dst.delete();   // a partial download is not kept
                         runOnUiThread(new Runnable() { public void run() { cb.err(e.getMessage()); }});
                     }
                 }}).start();
