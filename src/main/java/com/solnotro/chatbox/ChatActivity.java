@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -621,9 +620,9 @@ public class ChatActivity extends Activity {
     private void sendMediaMessage(final Uri uri, final boolean isVideo, final String msgType) {
         try {
             final String senderName = db.getPref("profile_name", "");
-            final String lt = (msgType == null) ? (isVideo ? "video" : "image") : msgType;
+            final String type = (msgType == null) ? (isVideo ? "video" : "image") : msgType;
             // Save a placeholder message immediately so the UI shows "uploading"
-            final long tmpId = db.addMessage(chatId, senderName, "UPLOADING", true, lt, "");
+            final long tmpId = db.addMessage(chatId, senderName, "UPLOADING", true, type, "");
             refreshMessages(); scrollToBottom();
             new Thread(new Runnable() {
                 public void run() {
@@ -643,9 +642,9 @@ public class ChatActivity extends Activity {
                                     db.updateMessageStatus(tmpId, 1);
                                     runOnUiThread(new Runnable() { public void run() {
                                         refreshMessages(); scrollToBottom();
-                                        pushMessageToFirebase(tmpId, url, lt);
+                                        pushMessageToFirebase(tmpId, url, type);
                                         checkDeliveryNow();   // online peer -> delivered ticks right away
-                                        Toast.makeText(ChatActivity.this, isVideo ? "Video sent 🎬" : ("viewonce".equals(lt) ? "View-once photo sent 👀" : "Photo sent 📷"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ChatActivity.this, isVideo ? "Video sent 🎬" : ("viewonce".equals(type) ? "View-once photo sent 👀" : "Photo sent 📷"), Toast.LENGTH_SHORT).show();
                                     }});
                                 } catch (Exception ignored) {}
                             }
@@ -773,16 +772,15 @@ public class ChatActivity extends Activity {
         try {
             if (headerLayout == null || headerAvatar == null || isGroup) return;
             final String photo = otherPhotoUrl;
-            final String letter = chatName == null ? "?" : chatName;
+            final String name = chatName == null ? "?" : chatName;
             // Rebuild in place, at the old avatar's position.
             int idx = headerLayout.indexOfChild(headerAvatar);
             if (idx < 0) return;
             headerLayout.removeViewAt(idx);
-            headerAvatar = Ui.avatarView(this, letter, photo == null ? "" : photo, 40);
+            headerAvatar = Ui.avatarView(this, name, photo == null ? "" : photo, 40);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             p.setMargins(0, 0, Ui.dp(this, 8), 0);
             headerAvatar.setLayoutParams(p);
-            final String name = letter;
             headerAvatar.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 if (otherPhotoUrl != null && !otherPhotoUrl.isEmpty()) Ui.showFullPhoto(ChatActivity.this, otherPhotoUrl, name);
             }});
@@ -1071,10 +1069,10 @@ public class ChatActivity extends Activity {
         } catch(Exception ignored) {}
     }
 
-    // ---------- Enhanced 3-dot Menu with Wallpaper ----------
+    // ---------- 3-dot Menu with Wallpaper ----------
     private void showChatMenu() {
         try {
-            final boolean _muted = isChatMuted();
+            final boolean muted = isChatMuted();
             if (isGroup) { showGroupInfoMenu(); return; }
             String[] opts = new String[]{
                 "🖼️ Chat Wallpaper",
@@ -1084,7 +1082,7 @@ public class ChatActivity extends Activity {
                 isChatLocked() ? "🔓 Unlock chat" : "🔒 Lock chat",
                 "🎨 Chat theme",
                 "🔔 Notification tone",
-                _muted ? "🔊 Unmute chat" : "🔇 Mute chat",
+                muted ? "🔊 Unmute chat" : "🔇 Mute chat",
                 "📅 Jump to date",
                 "🖼️ Media gallery",
                 "🧹 Clear chat",
@@ -1135,13 +1133,13 @@ public class ChatActivity extends Activity {
     // ---------- Block / Report ----------
     private void confirmBlockUser() {
         try {
-            final boolean _b = "1".equals(db.getPref("blocked_" + FirebaseRest.safeKey(chatName), "0"));
+            final boolean blocked = "1".equals(db.getPref("blocked_" + FirebaseRest.safeKey(chatName), "0"));
             new android.app.AlertDialog.Builder(this)
-                .setTitle(_b ? "Unblock " + chatName + "?" : "Block " + chatName + "?")
-                .setMessage(_b ? "Unblock this contact? You will see their messages again." : "Block this contact? You won't receive their messages.")
-                .setPositiveButton(_b ? "Unblock" : "Block", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dd, int w) {
-                    db.setPref("blocked_" + FirebaseRest.safeKey(chatName), _b ? "0" : "1");
-                    Toast.makeText(ChatActivity.this, _b ? "Unblocked ✓" : "Blocked 🚫", Toast.LENGTH_SHORT).show();
+                .setTitle(blocked ? "Unblock " + chatName + "?" : "Block " + chatName + "?")
+                .setMessage(blocked ? "Unblock this contact? You will see their messages again." : "Block this contact? You won't receive their messages.")
+                .setPositiveButton(blocked ? "Unblock" : "Block", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dd, int w) {
+                    db.setPref("blocked_" + FirebaseRest.safeKey(chatName), blocked ? "0" : "1");
+                    Toast.makeText(ChatActivity.this, blocked ? "Unblocked ✓" : "Blocked 🚫", Toast.LENGTH_SHORT).show();
                 }})
                 .setNegativeButton("Cancel", null).show();
         } catch (Exception ignored) {}
@@ -1955,8 +1953,7 @@ public class ChatActivity extends Activity {
         final Button playBtn = new Button(this);
         boolean playingNow = false;
         try { playingNow = (playingMsgId == m.id) && (player != null && player.isPlaying()); } catch (Exception ignored) {}
-        final boolean amPlaying = playingNow;
-        playBtn.setText(amPlaying ? "" : "");
+        playBtn.setText(playingNow ? "" : "");
         playBtn.setTextSize(14);
         GradientDrawable pb = new GradientDrawable();
         pb.setShape(GradientDrawable.OVAL);
@@ -1983,7 +1980,7 @@ public class ChatActivity extends Activity {
         dur.setLayoutParams(dLp);
 
         // If this message is the one playing, mirror the live seekbar.
-        if (amPlaying && playingSeek != null) { seek.setMax(playingSeek.getMax()); seek.setProgress(playingSeek.getProgress()); }
+        if (playingNow && playingSeek != null) { seek.setMax(playingSeek.getMax()); seek.setProgress(playingSeek.getProgress()); }
 
         playBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { toggleVoicePlay(m, playBtn, seek, dur); }
@@ -2073,7 +2070,7 @@ public class ChatActivity extends Activity {
                         });
                     } catch (Exception e) { playBtn.setText(""); Toast.makeText(ChatActivity.this, "Can't play voice message", Toast.LENGTH_SHORT).show(); }
                 }
-                public void err(String m2) { playBtn.setText(""); Toast.makeText(ChatActivity.this, "Can't load voice message", Toast.LENGTH_SHORT).show(); }
+                public void err(String msg) { playBtn.setText(""); Toast.makeText(ChatActivity.this, "Can't load voice message", Toast.LENGTH_SHORT).show(); }
             });
         } catch (Exception e) { Toast.makeText(this, "Can't play voice message", Toast.LENGTH_SHORT).show(); }
     }
@@ -2352,10 +2349,9 @@ public class ChatActivity extends Activity {
                 ll.addView(ph);
             }
             // Add to ChatBox contacts button
-            final String fname = cname, fphone = cphone;
             Button addBtn = Ui.button(this, "Add to ChatBox contacts", Ui.TEAL);
             addBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                try { db.addContact(fname, fphone); Toast.makeText(ChatActivity.this, "Contact saved ✅", Toast.LENGTH_SHORT).show(); } catch(Exception ignored) {}
+                try { db.addContact(cname, cphone); Toast.makeText(ChatActivity.this, "Contact saved ✅", Toast.LENGTH_SHORT).show(); } catch(Exception ignored) {}
             }});
             ll.addView(addBtn);
         } catch(Exception ignored) {}
@@ -2392,8 +2388,8 @@ public class ChatActivity extends Activity {
             final String fn = fileName;
             final long fs = fileSize;
             String senderName = db.getPref("profile_name", "");
-            final long tmpId2 = db.addMessage(chatId, senderName, fn+"|"+fs+"|uploading", true, "document", "");
-            db.updateMessageStatus(tmpId2, 1);
+            final long docMsgId = db.addMessage(chatId, senderName, fn+"|"+fs+"|uploading", true, "document", "");
+            db.updateMessageStatus(docMsgId, 1);
             refreshMessages(); scrollToBottom();
             Toast.makeText(this, "Uploading document…", Toast.LENGTH_SHORT).show();
             new Thread(new Runnable() { public void run() {
@@ -2402,12 +2398,12 @@ public class ChatActivity extends Activity {
                     runOnUiThread(new Runnable() { public void run() {
                         try {
                             if (url == null || url.isEmpty()) {
-                                db.updateMessageMedia(tmpId2, fn+"|"+fs+"|local", "");
+                                db.updateMessageMedia(docMsgId, fn+"|"+fs+"|local", "");
                                 Toast.makeText(ChatActivity.this, "Upload failed — kept locally", Toast.LENGTH_SHORT).show();
                             } else {
                                 String docData = fn+"|"+fs+"|"+url;
-                                db.updateMessageMedia(tmpId2, docData, url);
-                                pushMessageToFirebase(tmpId2, docData, "document");
+                                db.updateMessageMedia(docMsgId, docData, url);
+                                pushMessageToFirebase(docMsgId, docData, "document");
                                 checkDeliveryNow();
                             }
                             refreshMessages();
@@ -2449,11 +2445,10 @@ public class ChatActivity extends Activity {
             sizeTv.setTextSize(12);
             info.addView(sizeTv);
             ll.addView(info);
-            final String url2 = furl;
             ll.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 try {
-                    if (url2 != null && url2.startsWith("http")) {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                    if (furl != null && furl.startsWith("http")) {
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(furl));
                         startActivity(i);
                     } else Toast.makeText(ChatActivity.this, "Document not available yet", Toast.LENGTH_SHORT).show();
                 } catch(Exception e) { Toast.makeText(ChatActivity.this, "Can't open document", Toast.LENGTH_SHORT).show(); }
@@ -2544,11 +2539,11 @@ public class ChatActivity extends Activity {
                     }});
                     ll.addView(optBtn);
                 }
-                TextView total2 = new TextView(this);
-                total2.setText(total + " votes · tap an option to vote");
-                total2.setTextColor(Ui.TEXT_SECONDARY);
-                total2.setTextSize(12);
-                ll.addView(total2);
+                TextView totalTv = new TextView(this);
+                totalTv.setText(total + " votes · tap an option to vote");
+                totalTv.setTextColor(Ui.TEXT_SECONDARY);
+                totalTv.setTextSize(12);
+                ll.addView(totalTv);
             }
         } catch(Exception e) { TextView err = new TextView(this); err.setText(""); ll.addView(err); }
         return ll;
@@ -2570,16 +2565,15 @@ public class ChatActivity extends Activity {
             pj.put("votes", votes);
             String newText = pj.toString();
             // Update in local DB
-            ContentValues cv = new ContentValues();
             db.updateMessageMedia(m.id, newText, m.mediaPath == null ? "" : m.mediaPath);
             db.setPref(votedKey, String.valueOf(optIdx));
             refreshMessages();
             Toast.makeText(this, "Voted ✅", Toast.LENGTH_SHORT).show();
             // Replace the Firebase copy: delete the old message and post the updated poll
             if (m.firebaseKey != null && !m.firebaseKey.isEmpty() && fbChatKey != null) {
-                final String fbKey2 = m.firebaseKey;
+                final String fbKey = m.firebaseKey;
                 new Thread(new Runnable() { public void run() {
-                    try { FirebaseRest.delete("chats/"+fbChatKey+"/messages/"+fbKey2); } catch(Exception ignored) {}
+                    try { FirebaseRest.delete("chats/"+fbChatKey+"/messages/"+fbKey); } catch(Exception ignored) {}
                 }}).start();
                 pushMessageToFirebase(m.id, newText, "poll");
             }
