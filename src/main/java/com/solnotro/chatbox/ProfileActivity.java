@@ -77,8 +77,8 @@ public class ProfileActivity extends Activity {
             edit.setGravity(Gravity.CENTER);
             android.graphics.drawable.GradientDrawable eb = new android.graphics.drawable.GradientDrawable();
             eb.setColor(Ui.TEAL); eb.setCornerRadius(Ui.dp(this,11)); edit.setBackground(eb);
-            int ks = Ui.dp(this,22);
-            FrameLayout.LayoutParams elp = new FrameLayout.LayoutParams(ks, ks);
+            int badgeSize = Ui.dp(this,22);
+            FrameLayout.LayoutParams elp = new FrameLayout.LayoutParams(badgeSize, badgeSize);
             elp.gravity = Gravity.BOTTOM | Gravity.END; edit.setLayoutParams(elp);
             edit.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pickProfilePhoto(); } });
             dpStack.addView(edit);
@@ -198,16 +198,16 @@ public class ProfileActivity extends Activity {
             save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { saveProfile(); } });
             btns.addView(save);
 
-            Button logoutBtn = Ui.button(this, "↻ Refresh", Ui.BG_INPUT);
-            logoutBtn.setTextColor(Ui.TEXT_PRIMARY);
-            logoutBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            logoutBtn.setPadding(Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8));
-            logoutBtn.setLayoutParams(bwlp);
+            Button refreshBtn = Ui.button(this, "↻ Refresh", Ui.BG_INPUT);
+            refreshBtn.setTextColor(Ui.TEXT_PRIMARY);
+            refreshBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            refreshBtn.setPadding(Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8));
+            refreshBtn.setLayoutParams(bwlp);
             // This button only checks connectivity: it needs a non-empty token and a reachable
             // backend. It is disabled while the check runs so taps can't start parallel checks.
-            logoutBtn.setOnClickListener(new View.OnClickListener() {
+            refreshBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    logoutBtn.setEnabled(false);
+                    refreshBtn.setEnabled(false);
                     new Thread(new Runnable() { public void run() {
                         boolean ok = false;
                         try {
@@ -216,21 +216,21 @@ public class ProfileActivity extends Activity {
                         } catch (Exception e) {}
                         final boolean res = ok;
                         runOnUiThread(new Runnable() { public void run() {
-                            logoutBtn.setEnabled(true);
+                            refreshBtn.setEnabled(true);
                             Toast.makeText(ProfileActivity.this,
                                 res ? "Connection OK ✓" : "Still offline. Check internet.", Toast.LENGTH_SHORT).show();
                         }});
                     }}).start();
                 }
             });
-            btns.addView(logoutBtn);
+            btns.addView(refreshBtn);
 
-            Button reloginBtn = Ui.button(this, "Log out", Ui.BG_INPUT);
-            reloginBtn.setTextColor(Ui.RED);
-            reloginBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            reloginBtn.setPadding(Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8));
-            reloginBtn.setLayoutParams(bwlp);
-            reloginBtn.setOnClickListener(new View.OnClickListener() {
+            Button logoutBtn = Ui.button(this, "Log out", Ui.BG_INPUT);
+            logoutBtn.setTextColor(Ui.RED);
+            logoutBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            logoutBtn.setPadding(Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8), Ui.dp(this,8));
+            logoutBtn.setLayoutParams(bwlp);
+            logoutBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         FirebaseAuthRest.clearSession(ProfileActivity.this);
@@ -247,7 +247,7 @@ public class ProfileActivity extends Activity {
                     } catch (Exception e) {}
                 }
             });
-            btns.addView(reloginBtn);
+            btns.addView(logoutBtn);
             body.addView(btns);
 
             body.addView(Ui.label(this, "OUR WEBSITES"));
@@ -322,7 +322,6 @@ public class ProfileActivity extends Activity {
             if (dpWrap == null) return;
             String url = FirebaseAuthRest.getPhotoUrl(this);
             int sz = Ui.dp(this,48);
-            final String purl = url;
             // The avatar is rebuilt from scratch each time. The lettered avatar goes in first and
             // the image view is stacked on top of it.
             dpWrap.removeAllViews();
@@ -340,7 +339,7 @@ public class ProfileActivity extends Activity {
             // This replaces the onCreate listener. The URL is captured when the avatar is built,
             // so the next refreshDp must run after any photo URL change.
             dpWrap.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) { if (purl != null && !purl.isEmpty()) Ui.showFullPhoto(ProfileActivity.this, purl, myName); }
+                public void onClick(View v) { if (url != null && !url.isEmpty()) Ui.showFullPhoto(ProfileActivity.this, url, myName); }
             });
         } catch (Exception e) {}
     }
@@ -353,12 +352,12 @@ public class ProfileActivity extends Activity {
                 if (myUid == null || myUid.isEmpty()) return;
                 JSONObject me = FirebaseRest.get("users/" + myUid);
                 if (me == null) return;
-                String lastUrl = me.optString("photoUrl", "");
+                String serverUrl = me.optString("photoUrl", "");
                 String localUrl = FirebaseAuthRest.getPhotoUrl(ProfileActivity.this);
                 // The server value is applied only when it is non-empty and differs from the local
                 // URL, so an empty server photoUrl never clears a local photo.
-                if (lastUrl != null && !lastUrl.isEmpty() && !lastUrl.equals(localUrl)) {
-                    FirebaseAuthRest.setPhotoUrl(ProfileActivity.this, lastUrl);
+                if (serverUrl != null && !serverUrl.isEmpty() && !serverUrl.equals(localUrl)) {
+                    FirebaseAuthRest.setPhotoUrl(ProfileActivity.this, serverUrl);
                     // setPhotoUrl runs on this worker thread, but the views are rebuilt on the UI
                     // thread.
                     runOnUiThread(new Runnable() { public void run() { refreshDp(); } });

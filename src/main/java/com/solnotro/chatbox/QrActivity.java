@@ -319,12 +319,12 @@ public class QrActivity extends Activity implements SurfaceHolder.Callback, Came
                     String[] params = query.split("&");
                     for (int i = 0; i < params.length; i++) {
                         String p = params[i];
-                        int e = p.indexOf('=');
+                        int eq = p.indexOf('=');
                         // Pairs without '=' or with an empty key are skipped. When "name" appears
                         // more than once, the last value wins.
-                        if (e <= 0) continue;
-                        String k = URLDecoder.decode(p.substring(0, e), "UTF-8");
-                        String v = URLDecoder.decode(p.substring(e + 1), "UTF-8");
+                        if (eq <= 0) continue;
+                        String k = URLDecoder.decode(p.substring(0, eq), "UTF-8");
+                        String v = URLDecoder.decode(p.substring(eq + 1), "UTF-8");
                         if ("name".equals(k)) name = v;
                         if ("uid".equals(k)) uid = v;
                     }

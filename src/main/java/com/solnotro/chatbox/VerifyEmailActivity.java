@@ -129,7 +129,7 @@ public class VerifyEmailActivity extends Activity {
         rlp.gravity = Gravity.CENTER;
         hero.addView(ring, rlp);
         View ringBg = new View(this);
-        GradientDrawable c = new GradientDrawable(); c.setShape(GradientDrawable.OVAL); c.setColor(Color.WHITE); ringBg.setBackground(c);
+        GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(Color.WHITE); ringBg.setBackground(circle);
         ring.addView(ringBg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView glyph = new TextView(this); glyph.setText("✉️"); glyph.setTextSize(52); glyph.setGravity(Gravity.CENTER);
         ring.addView(glyph, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -156,8 +156,8 @@ public class VerifyEmailActivity extends Activity {
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable card1 = new GradientDrawable(); card1.setColor(cardBg); card1.setCornerRadius(dp(22)); card1.setStroke(dp(1), Color.parseColor(dark ? "#2A3942" : "#E5E5E5"));
-        card.setBackground(card1); card.setElevation(dp(6)); card.setPadding(dp(22), dp(24), dp(22), dp(24));
+        GradientDrawable cardShape = new GradientDrawable(); cardShape.setColor(cardBg); cardShape.setCornerRadius(dp(22)); cardShape.setStroke(dp(1), Color.parseColor(dark ? "#2A3942" : "#E5E5E5"));
+        card.setBackground(cardShape); card.setElevation(dp(6)); card.setPadding(dp(22), dp(24), dp(22), dp(24));
         body.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         String[] steps = new String[]{

@@ -84,8 +84,7 @@ public class VoiceRecorder {
     public int getAmplitude() {
         try {
             if (rec == null || !recording) return 0;
-            int a = rec.getMaxAmplitude();
-            return a;
+            return rec.getMaxAmplitude();
         } catch (Exception ignored) { return 0; }
     }
 
