@@ -149,7 +149,6 @@ public class ChatManager {
                 if (j == null) continue;
                 Models.Message m = new Models.Message();
                 m.id       = k.hashCode();
-                m.sender   = j.optString("from", "");
                 m.sender   = j.optString("fromKey", "");
                 m.text     = j.optString("text", "");
                 m.type     = j.optString("type", "text");
@@ -179,7 +178,6 @@ public class ChatManager {
                 if (j == null) continue;
                 Models.Message m = new Models.Message();
                 m.id       = k.hashCode();
-                m.sender   = j.optString("from", "");
                 m.sender   = j.optString("fromKey", "");
                 m.text     = j.optString("text", "");
                 m.type     = j.optString("type", "text");

@@ -134,11 +134,6 @@ public class OneSignalHelper {
                 sb.append("\nSvc Create Done: ").append(cd == 0 ? "NEVER" : new java.util.Date(cd).toString());
                 String ce = d.getString("svc_create_error", null);
                 sb.append("\nSvc Create Error: ").append(ce == null ? "-" : ce);
-                long sc = d.getLong("svc_start_called_at", 0);
-                String sa = d.getString("svc_start_action", null);
-                String sk = d.getString("svc_start_keys", null);
-                long sd = d.getLong("svc_start_done_at", 0);
-                String se = d.getString("svc_start_error", null);
                 sb.append("\n--- FCM RECEIVE LOG (v8.1) ---");
                 String lastAt = d.getString("last_fcm_received_at", null);
                 sb.append("\nFCM Received: ").append(lastAt != null ? lastAt : "NEVER");
@@ -391,10 +386,10 @@ public class OneSignalHelper {
             // Tags saved with the player: uid (targeting key) + any queued tags.
             JSONObject tags = new JSONObject();
             if (uid != null && !uid.isEmpty()) tags.put("uid", uid);
-            JSONObject pending0 = takePendingTags(ctx);
-            if (pending0 != null) {
-                java.util.Iterator<String> it = pending0.keys();
-                while (it.hasNext()) { String k = it.next(); tags.put(k, pending0.optString(k, "")); }
+            JSONObject pending = takePendingTags(ctx);
+            if (pending != null) {
+                java.util.Iterator<String> it = pending.keys();
+                while (it.hasNext()) { String k = it.next(); tags.put(k, pending.optString(k, "")); }
             }
             body.put("tags", tags);
 
@@ -468,9 +463,9 @@ public class OneSignalHelper {
     private static void probeInstallations() {
         try {
             if (appCtx == null) { lastFcmException = "Installations probe: no application context (OneSignalHelper.init not run)"; return; }
-            boolean inited;
-            try { inited = FcmHelper.init(appCtx); } catch (Throwable t) { lastFcmException = "Installations probe: FcmHelper.init threw: " + t; return; }
-            if (!inited) { lastFcmException = "Installations probe: FcmHelper.init FAILED: " + FcmHelper.lastInitError(); return; }
+            boolean fcmReady;
+            try { fcmReady = FcmHelper.init(appCtx); } catch (Throwable t) { lastFcmException = "Installations probe: FcmHelper.init threw: " + t; return; }
+            if (!fcmReady) { lastFcmException = "Installations probe: FcmHelper.init FAILED: " + FcmHelper.lastInitError(); return; }
 
             // Make sure Firebase is initialized before touching FirebaseInstallations.getInstance(),
             // so a failure is recorded instead of escaping.
@@ -488,15 +483,15 @@ public class OneSignalHelper {
                 return;
             }
 
-            FirebaseInstallations fid;
+            FirebaseInstallations installations;
             try {
-                fid = FirebaseInstallations.getInstance();
+                installations = FirebaseInstallations.getInstance();
             } catch (Throwable t) {
                 try { Log.e("ChatBoxNotify", "Installations probe: getInstance() threw: " + t); } catch (Throwable ig) {}
                 lastFcmException = "Installations probe: getInstance() threw: " + t;
                 return;
             }
-            if (fid == null) {
+            if (installations == null) {
                 try { Log.e("ChatBoxNotify", "Installations probe: FirebaseInstallations.getInstance() returned null (FirebaseApp not initialized or components not discovered)"); } catch (Throwable ig) {}
                 lastFcmException = "Installations probe: FirebaseInstallations.getInstance() returned null (FirebaseApp not initialized or components not discovered)";
                 return;
@@ -505,7 +500,7 @@ public class OneSignalHelper {
             final CountDownLatch latch = new CountDownLatch(1);
             final AtomicReference<String> idOut = new AtomicReference<String>(null);
             final AtomicReference<String> errOut = new AtomicReference<String>(null);
-            fid.getId().addOnCompleteListener(new OnCompleteListener<String>() {
+            installations.getId().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override public void onComplete(Task<String> task) {
                     try {
                         if (task.isSuccessful()) idOut.set(task.getResult());
