@@ -51,8 +51,8 @@ public class ChatStore extends SQLiteOpenHelper {
         // would be lost. A null photoUrl therefore carries over the stored photo instead of
         // clearing it.
         if(photoUrl!=null) v.put("photoUrl",photoUrl);
-        else { try{Cursor ex=db.rawQuery("SELECT photoUrl FROM contacts WHERE username=?",new String[]{un});
-               if(ex.moveToFirst()&&ex.getString(0)!=null) v.put("photoUrl",ex.getString(0)); ex.close();}catch(Exception e){} }
+        else { try{Cursor cu=db.rawQuery("SELECT photoUrl FROM contacts WHERE username=?",new String[]{un});
+               if(cu.moveToFirst()&&cu.getString(0)!=null) v.put("photoUrl",cu.getString(0)); cu.close();}catch(Exception e){} }
         db.insertWithOnConflict("contacts",null,v,SQLiteDatabase.CONFLICT_REPLACE);
     }
     public static void addContact(Context c,String un,String name){ addContact(c,un,name,null); }
@@ -98,8 +98,8 @@ public class ChatStore extends SQLiteOpenHelper {
             v.put("gid",gid); v.put("name",name==null?"":name); v.put("members",membersCsv==null?"":membersCsv);
             v.put("addedAt",System.currentTimeMillis());
             if(photoUrl!=null) v.put("photoUrl",photoUrl);
-            else { try{Cursor ex=db.rawQuery("SELECT photoUrl FROM groups WHERE gid=?",new String[]{gid});
-                   if(ex.moveToFirst()&&ex.getString(0)!=null) v.put("photoUrl",ex.getString(0)); ex.close();}catch(Exception e){} }
+            else { try{Cursor cu=db.rawQuery("SELECT photoUrl FROM groups WHERE gid=?",new String[]{gid});
+                   if(cu.moveToFirst()&&cu.getString(0)!=null) v.put("photoUrl",cu.getString(0)); cu.close();}catch(Exception e){} }
             db.insertWithOnConflict("groups",null,v,SQLiteDatabase.CONFLICT_REPLACE);
         }catch(Exception e){}
     }
@@ -201,8 +201,8 @@ public class ChatStore extends SQLiteOpenHelper {
         if(cu.moveToFirst()) m=readMessage(cu,1); cu.close();
     }catch(Exception e){} return m; }
 
-    private static Models.Message readMessage(Cursor cu,int i){
-        Models.Message m=new Models.Message(); m.id=cu.getLong(0); m.chatId=cu.getString(i); m.from=cu.getString(2);
+    private static Models.Message readMessage(Cursor cu,int chatIdCol){
+        Models.Message m=new Models.Message(); m.id=cu.getLong(0); m.chatId=cu.getString(chatIdCol); m.from=cu.getString(2);
         m.type=cu.getString(3); m.callKind=cu.getString(4)==null?"":cu.getString(4);
         m.text=cu.getString(5); m.mediaUrl=cu.getString(6); m.localPath=cu.getString(7); m.ts=cu.getLong(8);
         m.status=cu.getInt(9); m.replyToId=cu.getString(10)==null?"":cu.getString(10); m.replyToFrom=cu.getString(11)==null?"":cu.getString(11);

@@ -2,7 +2,6 @@ package com.solnotro.chatbox;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 

@@ -123,7 +123,7 @@ public class GroupCreateActivity extends Activity {
             // Falls back to the username when there is no display name, so no row shows blank.
             String nm = (c.displayName != null && !c.displayName.isEmpty()) ? c.displayName : c.username;
             row.addView(Ui.avatarView(this, nm, c.photoUrl, 44));
-            ((LinearLayout.LayoutParams) ((ViewGroup) row.getChildAt(0)).getLayoutParams()).rightMargin = Ui.dp(this, 12);
+            ((LinearLayout.LayoutParams) row.getChildAt(0).getLayoutParams()).rightMargin = Ui.dp(this, 12);
 
             TextView tvN = new TextView(this);
             tvN.setText(nm);
@@ -189,11 +189,10 @@ public class GroupCreateActivity extends Activity {
             meta.put("createdBy", myUser);
             meta.put("ts",        System.currentTimeMillis());
             meta.put("photoUrl",  "");
-            final String metaStr = meta.toString();
 
             // The group record is written before any member index, so an index entry never points
             // at a missing group.
-            Cloud.put(this, "/groups/" + gid, metaStr, new Cloud.Cb<String>() {
+            Cloud.put(this, "/groups/" + gid, meta.toString(), new Cloud.Cb<String>() {
                 public void ok(String r) { writeUserIndex(gid, selected, 0, name); }
                 public void err(String e) {
                     createBtn.setEnabled(true);

@@ -32,7 +32,7 @@ public class LinkHandlerActivity extends Activity {
         Intent in = getIntent();
         // Both the link data and the pending email must exist; either one missing sends the user
         // to the manual verification screen.
-        Uri data = (in != null) ? getIntent().getData() : null;
+        Uri data = (in != null) ? in.getData() : null;
         // The oobCode query parameter is the one-time code that the sign-in call exchanges.
         String oobCode = (data != null) ? data.getQueryParameter("oobCode") : null;
         // The email comes from what was stored when the link was requested, not from the link, so

@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
             GradientDrawable gd = new GradientDrawable(); gd.setShape(GradientDrawable.OVAL);
             // Only a successful ping result changes the indicator; on error the previous state
             // stays as it was.
-            gd.setColor(online ? 0xFF25D366 : 0xFF888888);
+            gd.setColor(online ? Ui.TEAL_LIGHT : 0xFF888888);
             statusDot.setBackground(gd);
             statusTv.setText(online ? "Online" : "Connecting…");
         } public void err(String m) {} });
@@ -504,7 +504,6 @@ public class MainActivity extends Activity {
 
             String name = (c.displayName != null && !c.displayName.isEmpty()) ? c.displayName : c.username;
             final String fullPhoto = c.photoUrl;
-            final String dispName = name;
             FrameLayout av = Ui.avatarView(this, name, c.photoUrl, 50);
             // fixed-size avatar with a gap to the texts
             LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(Ui.dp(this,50), Ui.dp(this,50));
@@ -513,13 +512,13 @@ public class MainActivity extends Activity {
             av.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 // Tapping an avatar with no photo does nothing.
                 if (fullPhoto != null && !fullPhoto.isEmpty())
-                    Ui.showFullPhoto(MainActivity.this, fullPhoto, dispName);
+                    Ui.showFullPhoto(MainActivity.this, fullPhoto, name);
             }});
             row.addView(av);
 
             LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
             row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView nm = new TextView(this); nm.setText(c.displayName != null && !c.displayName.isEmpty() ? c.displayName : c.username);
+            TextView nm = new TextView(this); nm.setText(name);
             nm.setTextColor(Ui.TEXT_PRIMARY); nm.setTextSize(17f); nm.setTypeface(null, Typeface.BOLD);
             texts.addView(nm);
             TextView sub = new TextView(this);
